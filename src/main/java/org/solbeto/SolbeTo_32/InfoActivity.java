@@ -7,16 +7,16 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-public class InfoActivity extends android.support.v7.app.c {
+public class InfoActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.Info_Toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle("SolbeTo_32 Info");
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // The toolbar navigation icon ends this activity.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
