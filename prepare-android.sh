@@ -14,12 +14,13 @@ for aar in $t/aars/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   case $name in androidx.test.*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes"; fi
   done
   [ "$classes" = $t/classes ] || continue
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+rm -rf $t/classes/META-INF $t/test-classes/META-INF
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I "$framework_res" --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_

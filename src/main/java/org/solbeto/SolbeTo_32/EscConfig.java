@@ -57,4 +57,25 @@ public class EscConfig extends MainActivity {
     public static int temperatureMax = 255;
     public static int startupPowerDefault = 100;
     public static int startupPowerMin = 1;
+    /**
+     * Seek bar ranges without a counterpart above: the bottom of each range reads "Off" (current
+     * and voltage protection) or "Maximum" (max acceleration). defaultTimeout is the current
+     * protection maximum in A; voltage protection counts tenths of a volt per cell.
+     */
+    public static int currentProtMin;
+    public static int defaultTimeout = 200;
+    public static int voltageProtMin;
+    public static int voltageProtMax = 40;
+    public static int currentSenseCal = 100;
+    public static int currentSenseCalMin;
+    public static int maxAcceleration;
+    public static int maxAccelerationMin;
+    public static int brakeOnStopMin;
+    public static int brakeOnStopMax = 100;
+    public static boolean lowRpmPowerProt = true;
+    /**
+     * Startup music length and interval, 0 to 15 each (not both 15).
+     */
+    public static int musicLength = 8;
+    public static int musicInterval = 4;
 }

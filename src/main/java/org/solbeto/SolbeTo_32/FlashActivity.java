@@ -24,12 +24,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,35 +189,35 @@ public class FlashActivity extends AppCompatActivity {
         keyTable[0][1] = -95193195;
         keyTable[2][3] = -1401242547;
         if (MainActivity.multiEscMode) {
-            if (MainActivity.escSelected[0] && MainActivity.escChecked[0]) {
+            if (MainActivity.escSelected[0] && MainActivity.escFlags[0]) {
                 enableEscRow(0);
             } else {
                 disableEscRow(0);
                 hideEscSelector(0);
             }
 
-            if (MainActivity.escSelected[1] && MainActivity.escChecked[1]) {
+            if (MainActivity.escSelected[1] && MainActivity.escFlags[1]) {
                 enableEscRow(1);
             } else {
                 disableEscRow(1);
                 hideEscSelector(1);
             }
 
-            if (MainActivity.escSelected[2] && MainActivity.escChecked[2]) {
+            if (MainActivity.escSelected[2] && MainActivity.escFlags[2]) {
                 enableEscRow(2);
             } else {
                 disableEscRow(2);
                 hideEscSelector(2);
             }
 
-            if (MainActivity.escSelected[3] && MainActivity.escChecked[3]) {
+            if (MainActivity.escSelected[3] && MainActivity.escFlags[3]) {
                 enableEscRow(3);
             } else {
                 disableEscRow(3);
                 hideEscSelector(3);
             }
         } else {
-            if (MainActivity.escChecked[0]) {
+            if (MainActivity.escFlags[0]) {
                 enableEscRow(0);
             } else {
                 disableEscRow(0);
@@ -270,11 +270,11 @@ public class FlashActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 if (revisionsLoaded && MainActivity.multiEscMode) {
-                    if (MainActivity.parseEscName(MainActivity.escSettings[1]).equals(MainActivity.parseEscName(MainActivity.escSettings[0])))
+                    if (MainActivity.getEscName(MainActivity.escSettings[1]).equals(MainActivity.getEscName(MainActivity.escSettings[0])))
                         ((Spinner)findViewById(R.id.Flash_ESC1_Flash_Rev_Spinner)).setSelection(((Spinner)findViewById(R.id.Flash_ESC0_Flash_Rev_Spinner)).getSelectedItemPosition());
-                    if (MainActivity.parseEscName(MainActivity.escSettings[2]).equals(MainActivity.parseEscName(MainActivity.escSettings[0])))
+                    if (MainActivity.getEscName(MainActivity.escSettings[2]).equals(MainActivity.getEscName(MainActivity.escSettings[0])))
                         ((Spinner)findViewById(R.id.Flash_ESC2_Flash_Rev_Spinner)).setSelection(((Spinner)findViewById(R.id.Flash_ESC0_Flash_Rev_Spinner)).getSelectedItemPosition());
-                    if (MainActivity.parseEscName(MainActivity.escSettings[3]).equals(MainActivity.parseEscName(MainActivity.escSettings[0])))
+                    if (MainActivity.getEscName(MainActivity.escSettings[3]).equals(MainActivity.getEscName(MainActivity.escSettings[0])))
                         ((Spinner)findViewById(R.id.Flash_ESC3_Flash_Rev_Spinner)).setSelection(((Spinner)findViewById(R.id.Flash_ESC0_Flash_Rev_Spinner)).getSelectedItemPosition());
                 }
             }
@@ -286,8 +286,8 @@ public class FlashActivity extends AppCompatActivity {
         if (MainActivity.multiEscMode) {
             for (int escNbr = 0; escNbr < 4; escNbr++) {
                 int revisionCount = 0;
-                String localEscName = MainActivity.parseEscName(MainActivity.escSettings[escNbr]);
-                if (MainActivity.escChecked[escNbr] && MainActivity.escSelected[escNbr]) {
+                String localEscName = MainActivity.getEscName(MainActivity.escSettings[escNbr]);
+                if (MainActivity.escFlags[escNbr] && MainActivity.escSelected[escNbr]) {
                     // find all local Multi hex files for this ESC
                     if (fileList != null) {
                         for (int i = 0; i < fileList.length; i++) {
@@ -410,9 +410,9 @@ public class FlashActivity extends AppCompatActivity {
             }
         } else {
             int revisionCount = 0;
-            String localEscName = MainActivity.parseEscName(MainActivity.escSettings[0]);
+            String localEscName = MainActivity.getEscName(MainActivity.escSettings[0]);
 
-            if (MainActivity.escChecked[0]) {
+            if (MainActivity.escFlags[0]) {
                 // find all local Multi hex files for this ESC
                 if (fileList != null) {
                     for (int i = 0; i < fileList.length; i++) {
@@ -530,8 +530,8 @@ public class FlashActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.Flash_ESC0_Flash_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
             findViewById(R.id.Flash_ESC0_Flash_Rev_Spinner).setVisibility(View.VISIBLE);
             ((CheckBox)findViewById(R.id.Flash_ESC_Sel0)).setChecked(true);
-            ((TextView)findViewById(R.id.Flash_ESC0_Signature)).setText(MainActivity.parseEscName(MainActivity.escSettings[0]));
-            ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getFirmwareDescription(0));
+            ((TextView)findViewById(R.id.Flash_ESC0_Signature)).setText(MainActivity.getEscName(MainActivity.escSettings[0]));
+            ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getRevisionText(0));
         }
         if (escNbr == 1) {
             ((TextView)findViewById(R.id.Flash_ESC1_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
@@ -540,8 +540,8 @@ public class FlashActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.Flash_ESC1_Flash_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
             findViewById(R.id.Flash_ESC1_Flash_Rev_Spinner).setVisibility(View.VISIBLE);
             ((CheckBox)findViewById(R.id.Flash_ESC_Sel1)).setChecked(true);
-            ((TextView)findViewById(R.id.Flash_ESC1_Signature)).setText(MainActivity.parseEscName(MainActivity.escSettings[1]));
-            ((TextView)findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getFirmwareDescription(1));
+            ((TextView)findViewById(R.id.Flash_ESC1_Signature)).setText(MainActivity.getEscName(MainActivity.escSettings[1]));
+            ((TextView)findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getRevisionText(1));
         }
         if (escNbr == 2) {
             ((TextView)findViewById(R.id.Flash_ESC2_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
@@ -550,8 +550,8 @@ public class FlashActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.Flash_ESC2_Flash_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
             findViewById(R.id.Flash_ESC2_Flash_Rev_Spinner).setVisibility(View.VISIBLE);
             ((CheckBox)findViewById(R.id.Flash_ESC_Sel2)).setChecked(true);
-            ((TextView)findViewById(R.id.Flash_ESC2_Signature)).setText(MainActivity.parseEscName(MainActivity.escSettings[2]));
-            ((TextView)findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getFirmwareDescription(2));
+            ((TextView)findViewById(R.id.Flash_ESC2_Signature)).setText(MainActivity.getEscName(MainActivity.escSettings[2]));
+            ((TextView)findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getRevisionText(2));
         }
         if (escNbr == 3) {
             ((TextView)findViewById(R.id.Flash_ESC3_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
@@ -560,8 +560,8 @@ public class FlashActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.Flash_ESC3_Flash_Text)).setTextColor(getResources().getColor(R.color.colorBlack));
             findViewById(R.id.Flash_ESC3_Flash_Rev_Spinner).setVisibility(View.VISIBLE);
             ((CheckBox)findViewById(R.id.Flash_ESC_Sel3)).setChecked(true);
-            ((TextView)findViewById(R.id.Flash_ESC3_Signature)).setText(MainActivity.parseEscName(MainActivity.escSettings[3]));
-            ((TextView)findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getFirmwareDescription(3));
+            ((TextView)findViewById(R.id.Flash_ESC3_Signature)).setText(MainActivity.getEscName(MainActivity.escSettings[3]));
+            ((TextView)findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getRevisionText(3));
         }
     }
 
@@ -686,7 +686,7 @@ public class FlashActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            MainActivity.flashStarted = true;
+            MainActivity.activityReady = true;
             ((ProgressBar)findViewById(R.id.Flash_ESC0_Progress)).setProgress(0);
             ((ProgressBar)findViewById(R.id.Flash_ESC1_Progress)).setProgress(0);
             ((ProgressBar)findViewById(R.id.Flash_ESC2_Progress)).setProgress(0);
@@ -743,7 +743,7 @@ public class FlashActivity extends AppCompatActivity {
                             codeNames[3] = esc3RevAdapter.getItem(((Spinner) findViewById(R.id.Flash_ESC3_Flash_Rev_Spinner)).getSelectedItemPosition());
                         codeNames[escIndex] = codeNames[escIndex].substring(6);
                         codeNames[escIndex] = codeNames[escIndex].replace(".", "");
-                        codeNames[escIndex] = MainActivity.parseEscName(MainActivity.escSettings[escIndex]) + "_Multi_32" + "_" +  codeNames[escIndex] + ".Hex";
+                        codeNames[escIndex] = MainActivity.getEscName(MainActivity.escSettings[escIndex]) + "_Multi_32" + "_" +  codeNames[escIndex] + ".Hex";
                     } else {
                         escSelected[escIndex] = false;
                         AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(FlashActivity.this);
@@ -801,7 +801,7 @@ public class FlashActivity extends AppCompatActivity {
                     selectedESCs[2] = false;
                     selectedESCs[3] = false;
 
-                    if (returnString == "" && MainActivity.escSelected[index] && MainActivity.escChecked[index]) {
+                    if (returnString == "" && MainActivity.escSelected[index] && MainActivity.escFlags[index]) {
                         if (escSelected[index]) {
                             returnString = validateSerial(index);
                             if (returnString == "") {
@@ -834,7 +834,7 @@ public class FlashActivity extends AppCompatActivity {
                                 if (returnString == "") {
                                     int status = 0;
                                     for (int retries = 0; retries < 3; retries++) {
-                                        status = EscProtocol.writeEscSettings(selectedESCs, false, true, false, false);
+                                        status = EscProtocol.flashEscImage(selectedESCs, false, true, false, false);
                                         if (status == 0) {
                                             retries = 3;
                                         } else {
@@ -956,7 +956,7 @@ public class FlashActivity extends AppCompatActivity {
                                 for (int index2 = 0; index2 < 256; index2++) {
                                     payloadBytes[index2] = firmwareImages[index][MainActivity.escOutputCounts[index] + index2];
                                 }
-                                byte tmpBuffer[] = MainActivity.decodeSettings(payloadBytes, index, payloadBytes.length, true);
+                                byte tmpBuffer[] = MainActivity.decryptPage(payloadBytes, index, payloadBytes.length, true);
                                 for (int index2 = 0; index2 < 256; index2 += 8) {
                                     for (int index3 = 0; index3 < 6; index3++)
                                         tmpBuffer[((index2 * 3) / 4) + index3] = tmpBuffer[index2 + index3 + 2];
@@ -1036,14 +1036,14 @@ public class FlashActivity extends AppCompatActivity {
                                 //////////////////////////
                                 // clear setting byte 49 for these ESC types
                                 //////////////////////////
-                                if ((MainActivity.parseEscName(MainActivity.escSettings[index])).equals("Spedix_GS30A_V1_1") || (MainActivity.parseEscName(MainActivity.escSettings[index])).equals("KS_SolbeTo_32_30A") || (MainActivity.parseEscName(MainActivity.escSettings[index])).equals("KS_SolbeTo_32_40A")) {
+                                if ((MainActivity.getEscName(MainActivity.escSettings[index])).equals("Spedix_GS30A_V1_1") || (MainActivity.getEscName(MainActivity.escSettings[index])).equals("KS_SolbeTo_32_30A") || (MainActivity.getEscName(MainActivity.escSettings[index])).equals("KS_SolbeTo_32_40A")) {
                                     MainActivity.escSettings[index][49] = 0;
                                 }
 
                                 if (returnString == "") {
                                     int i2, status = 0;
                                     for (i2 = 0; i2 < 3; i2++) {
-                                        status = EscProtocol.writeEscSettings(selectedESCs, false, false, true, false);
+                                        status = EscProtocol.flashEscImage(selectedESCs, false, false, true, false);
                                         if (status == 0) {
                                             i2 = 3;
                                         } else {
@@ -1104,10 +1104,10 @@ public class FlashActivity extends AppCompatActivity {
 
                                 if (returnString != "") {
                                     MainActivity.escFailed[index] = true;
-                                    MainActivity.activatedFlags[index] = false;
+                                    MainActivity.activated[index] = false;
                                     MainActivity.escFlashed[index] = false;
                                 } else {
-                                    MainActivity.activatedFlags[index] = true;
+                                    MainActivity.activated[index] = true;
                                     MainActivity.escFlashed[index] = true;
                                 }
                                 publishProgress(100, index);
@@ -1120,7 +1120,7 @@ public class FlashActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (MainActivity.escChecked[0] && escSelected[0]) {
+                if (MainActivity.escFlags[0] && escSelected[0]) {
                     returnString = validateSerial(0);
                     if (returnString == "") {
                         publishProgress(0, 0);   // start programming ESC
@@ -1151,7 +1151,7 @@ public class FlashActivity extends AppCompatActivity {
                         if (returnString == "") {
                             int status = 0;
                             for (int retries = 0; retries < 3; retries++) {
-                                status = EscProtocol.writeSettings(false, true, false, false);
+                                status = EscProtocol.verifyEscImage(false, true, false, false);
                                 if (status == 0) {
                                     retries = 3;
                                 } else {
@@ -1281,7 +1281,7 @@ public class FlashActivity extends AppCompatActivity {
                         for (int index2 = 0; index2 < 256; index2++) {
                             payloadBytes[index2] = firmwareImages[0][MainActivity.escOutputCounts[0] + index2];
                         }
-                        byte tmpBuffer[] = MainActivity.decodeSettings(payloadBytes, 0, payloadBytes.length, true);
+                        byte tmpBuffer[] = MainActivity.decryptPage(payloadBytes, 0, payloadBytes.length, true);
                         for (int index2 = 0; index2 < 256; index2 += 8) {
                             for (int index3 = 0; index3 < 6; index3++)
                                 tmpBuffer[((index2 * 3) / 4) + index3] = tmpBuffer[index2 + index3 + 2];
@@ -1294,7 +1294,7 @@ public class FlashActivity extends AppCompatActivity {
                             //////////////////////////
                             // clear setting byte 49 for these ESC types
                             //////////////////////////
-                            if ((MainActivity.parseEscName(MainActivity.escSettings[0])).equals("Spedix_GS30A_V1_1") || (MainActivity.parseEscName(MainActivity.escSettings[0])).equals("KS_SolbeTo_32_30A") || (MainActivity.parseEscName(MainActivity.escSettings[0])).equals("KS_SolbeTo_32_40A")) {
+                            if ((MainActivity.getEscName(MainActivity.escSettings[0])).equals("Spedix_GS30A_V1_1") || (MainActivity.getEscName(MainActivity.escSettings[0])).equals("KS_SolbeTo_32_30A") || (MainActivity.getEscName(MainActivity.escSettings[0])).equals("KS_SolbeTo_32_40A")) {
                                 MainActivity.escSettings[0][49] = 0;
                             }
                         } else {
@@ -1368,7 +1368,7 @@ public class FlashActivity extends AppCompatActivity {
                         if (returnString == "") {
                             int i2, status = 0;
                             for (i2 = 0; i2 < 3; i2++) {
-                                status = EscProtocol.writeSettings(false, false, false, false);
+                                status = EscProtocol.verifyEscImage(false, false, false, false);
                                 if (status == 0) {
                                     i2 = 3;
                                 } else {
@@ -1420,10 +1420,10 @@ public class FlashActivity extends AppCompatActivity {
 
                         if (returnString != "") {
                             MainActivity.escFailed[0] = true;
-                            MainActivity.activatedFlags[0] = false;
+                            MainActivity.activated[0] = false;
                             MainActivity.escFlashed[0] = false;
                         } else {
-                            MainActivity.activatedFlags[0] = true;
+                            MainActivity.activated[0] = true;
                             MainActivity.escFlashed[0] = true;
                         }
                         publishProgress(100, 0);
@@ -1462,22 +1462,22 @@ public class FlashActivity extends AppCompatActivity {
                 Toast.makeText(FlashActivity.this, "Verifying ESC " + (values[1] + 1), Toast.LENGTH_LONG).show();
             } else if (values[0] == 100) {
                 if (values[1] == 0) {
-                    ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getFirmwareDescription(0));
+                    ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getRevisionText(0));
                     findViewById(R.id.Flash_ESC0_Current_Rev).setVisibility(View.VISIBLE);
                     findViewById(R.id.Flash_ESC0_Progress).setVisibility(View.INVISIBLE);
                 }
                 if (values[1] == 1) {
-                    ((TextView)findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getFirmwareDescription(1));
+                    ((TextView)findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getRevisionText(1));
                     findViewById(R.id.Flash_ESC1_Current_Rev).setVisibility(View.VISIBLE);
                     findViewById(R.id.Flash_ESC1_Progress).setVisibility(View.INVISIBLE);
                 }
                 if (values[1] == 2) {
-                    ((TextView)findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getFirmwareDescription(2));
+                    ((TextView)findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getRevisionText(2));
                     findViewById(R.id.Flash_ESC2_Current_Rev).setVisibility(View.VISIBLE);
                     findViewById(R.id.Flash_ESC2_Progress).setVisibility(View.INVISIBLE);
                 }
                 if (values[1] == 3) {
-                    ((TextView)findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getFirmwareDescription(3));
+                    ((TextView)findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getRevisionText(3));
                     findViewById(R.id.Flash_ESC3_Current_Rev).setVisibility(View.VISIBLE);
                     findViewById(R.id.Flash_ESC3_Progress).setVisibility(View.INVISIBLE);
                 }
@@ -1497,12 +1497,12 @@ public class FlashActivity extends AppCompatActivity {
             boolean flashSuccessful = true;
             if (MainActivity.multiEscMode) {
                 for (int index = 0; index < 4; index++) {
-                    if (MainActivity.escSelected[index] && MainActivity.escChecked[index]) {
+                    if (MainActivity.escSelected[index] && MainActivity.escFlags[index]) {
                         if (MainActivity.escFailed[index] == false) {
-                            MainActivity.activatedFlags[index] = true;
+                            MainActivity.activated[index] = true;
                             MainActivity.escFlashed[index] = true;
                         } else {
-                            MainActivity.activatedFlags[index] = false;
+                            MainActivity.activated[index] = false;
                             MainActivity.escFlashed[index] = false;
                             MainActivity.connected = false;
                             flashSuccessful = false;
@@ -1510,13 +1510,13 @@ public class FlashActivity extends AppCompatActivity {
 
                         if (MainActivity.escFailed[index] == false) {
                             if (index == 0)
-                                ((TextView) findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getFirmwareDescription(0));
+                                ((TextView) findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getRevisionText(0));
                             else if (index == 1)
-                                ((TextView) findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getFirmwareDescription(1));
+                                ((TextView) findViewById(R.id.Flash_ESC1_Current_Rev)).setText(MainActivity.getRevisionText(1));
                             else if (index == 2)
-                                ((TextView) findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getFirmwareDescription(2));
+                                ((TextView) findViewById(R.id.Flash_ESC2_Current_Rev)).setText(MainActivity.getRevisionText(2));
                             else if (index == 3)
-                                ((TextView) findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getFirmwareDescription(3));
+                                ((TextView) findViewById(R.id.Flash_ESC3_Current_Rev)).setText(MainActivity.getRevisionText(3));
                         } else {
                             if (index == 0)
                                 ((TextView) findViewById(R.id.Flash_ESC0_Current_Rev)).setText("Flashing failed");
@@ -1530,19 +1530,19 @@ public class FlashActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                if (MainActivity.escChecked[0]) {
+                if (MainActivity.escFlags[0]) {
                     if (MainActivity.escFailed[0] == false) {
-                        MainActivity.activatedFlags[0] = true;
+                        MainActivity.activated[0] = true;
                         MainActivity.escFlashed[0] = true;
                     } else {
-                        MainActivity.activatedFlags[0] = false;
+                        MainActivity.activated[0] = false;
                         MainActivity.escFlashed[0] = false;
                         MainActivity.connected = false;
                         flashSuccessful = false;
                     }
 
                     if (MainActivity.escFailed[0] == false) {
-                        ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getFirmwareDescription(0));
+                        ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText(MainActivity.getRevisionText(0));
                     } else {
                         ((TextView)findViewById(R.id.Flash_ESC0_Current_Rev)).setText("Flashing failed");
                     }
@@ -1637,19 +1637,19 @@ public class FlashActivity extends AppCompatActivity {
                     int firstEscRevisionCount = 0;
                     int revisionCount = 0;
                     for (int escIndex = 0; escIndex < 4; escIndex++) {
-                        if (returnString == "" && MainActivity.escSelected[escIndex] && MainActivity.escChecked[escIndex]) {
+                        if (returnString == "" && MainActivity.escSelected[escIndex] && MainActivity.escFlags[escIndex]) {
                             if (escIndex == 0) {
-                                firstEscName = MainActivity.parseEscName(MainActivity.escSettings[escIndex]);
-                            } else if (MainActivity.parseEscName(MainActivity.escSettings[escIndex]).equals(firstEscName)) {
+                                firstEscName = MainActivity.getEscName(MainActivity.escSettings[escIndex]);
+                            } else if (MainActivity.getEscName(MainActivity.escSettings[escIndex]).equals(firstEscName)) {
                                 // same ESC type as the first one, copy its revision list
                                 publishProgress(escIndex, firstEscRevisionCount, 1, 0);
                             }
 
-                            if (escIndex == 0 || !MainActivity.parseEscName(MainActivity.escSettings[escIndex]).equals(firstEscName)) {
+                            if (escIndex == 0 || !MainActivity.getEscName(MainActivity.escSettings[escIndex]).equals(firstEscName)) {
                                 revisionCount = 0;
                                 for (int index = 0; index < 16; index++) {
                                     if (revisionNumbers[index] != (byte)0xFF) {
-                                        fileName = MainActivity.parseEscName(MainActivity.escSettings[escIndex]) + "_Multi_32" + "_" + (int)revisionNumbers[index] + ".Hex";
+                                        fileName = MainActivity.getEscName(MainActivity.escSettings[escIndex]) + "_Multi_32" + "_" + (int)revisionNumbers[index] + ".Hex";
                                         try {
                                             HttpsURLConnection connection = (HttpsURLConnection) (new URL(baseURL + "/" + fileName)).openConnection();
                                             connection.setConnectTimeout(10000);
@@ -1686,12 +1686,12 @@ public class FlashActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (MainActivity.escChecked[0]) {
+                } else if (MainActivity.escFlags[0]) {
                     int revisionCount = 0;
 
                     for (int index = 0; index < 16; index++) {
                         if (revisionNumbers[index] != (byte)0xFF) {
-                            fileName = MainActivity.parseEscName(MainActivity.escSettings[0]) + "_Multi_32" + "_" + (int)revisionNumbers[index] + ".Hex";
+                            fileName = MainActivity.getEscName(MainActivity.escSettings[0]) + "_Multi_32" + "_" + (int)revisionNumbers[index] + ".Hex";
                             try {
                                 HttpsURLConnection connection = (HttpsURLConnection) (new URL(baseURL + "/" + fileName)).openConnection();
                                 connection.setConnectTimeout(10000);
@@ -1866,7 +1866,7 @@ public class FlashActivity extends AppCompatActivity {
         String uid = "";
 
         for (int index = 0; index < 12; index++) uid += String.format("%02X", MainActivity.escTelemetryBackup[escNbr][index]);
-        String esc = MainActivity.parseEscName(MainActivity.escSettings[escNbr]);
+        String esc = MainActivity.getEscName(MainActivity.escSettings[escNbr]);
 
         String baseURL = FlashActivity.decryptString("9caVC4HyWZTf6Vy1+IQre0OqVd9eKBREeePQF3VmRzt2n6SFL3cfdv8ay/AKWJZ5jDojMc5nBBSKVpHLlq45Uw");
         baseURL = baseURL.substring(baseURL.indexOf("https"));
@@ -1944,10 +1944,10 @@ public class FlashActivity extends AppCompatActivity {
             value0 = ((cipherBytes[index2 + 3] & 0xFF) << 24) + ((cipherBytes[index2 + 2] & 0xFF) << 16) + ((cipherBytes[index2 + 1] & 0xFF) << 8) + (cipherBytes[index2] & 0xFF);
             value1 = ((cipherBytes[index2 + 7] & 0xFF) << 24) + ((cipherBytes[index2 + 6] & 0xFF) << 16) + ((cipherBytes[index2 + 5] & 0xFF) << 8) + (cipherBytes[index2 + 4] & 0xFF);
 
-            sum = MainActivity.teaDelta * 32;
+            sum = MainActivity.cipherDelta * 32;
             for (int index = 0; index < 32; index++) {
                 value1 -= (value0 << 4 ^ value0 >> 5 & 0x07FFFFFF) + value0 ^ sum + keyTable[0][sum >> 11 & 3] + securityKey;
-                sum -= MainActivity.teaDelta;
+                sum -= MainActivity.cipherDelta;
                 value0 -= (value1 << 4 ^ value1 >> 5 & 0x07FFFFFF) + value1 ^ sum + keyTable[0][sum & 3] + securityKey;
             }
 
@@ -1993,12 +1993,12 @@ public class FlashActivity extends AppCompatActivity {
             if (encrypt) {
                 for (int index = 0; index < 32; index++) {
                     value0 += (value1 << 4 ^ value1 >> 5 & 0x07FFFFFF) + value1 ^ sum + keyTable[1][sum & 3] + key;
-                    sum += MainActivity.teaDelta;
+                    sum += MainActivity.cipherDelta;
                     value1 += (value0 << 4 ^ value0 >> 5 & 0x07FFFFFF) + value0 ^ sum + keyTable[1][sum >> 11 & 3] + key;
                 }
             } else {
                 for (int index = 0; index < 32; index++) {
-                    sum += MainActivity.teaDelta;
+                    sum += MainActivity.cipherDelta;
                     value0 += ((value1 << 4) + keyTable[2][0] ^ value1 + sum ^ (value1 >> 5 & 0x07FFFFFF) + keyTable[2][1]);
                     value1 += ((value0 << 4) + keyTable[2][2] ^ value0 + sum ^ (value0 >> 5 & 0x07FFFFFF) + keyTable[2][3]);
                 }

@@ -11,7 +11,10 @@ import java.util.Random;
  * transmit buffer and rawSettings the one receive buffer, so every command overwrites the previous
  * reply and callers must copy what they need before sending again.
  */
-public class FourWayHelper extends MainActivity {
+public class EscProtocol extends MainActivity {
+
+    // Motor count, 4-way protocol and interface versions as the FC reports them; only kept here.
+    private static int byteOffset, escVersion, escFlashStep, beepState, beaconState;
 
     /**
      * Bootloader page write: set address, send data, then the reset command. Each step runs only
@@ -102,9 +105,9 @@ public class FourWayHelper extends MainActivity {
             }
             if (builtinOk) {
                 if (escIndex==2 || escIndex==3)
-                    tempImage = decodeSettings(readData, 0, 32, true);
+                    tempImage = decryptPage(readData, 0, 32, true);
                 else
-                    tempImage = decodeSettings(readData, 0, 256, true);
+                    tempImage = decryptPage(readData, 0, 256, true);
                 // Each 8-byte block of the decoded image holds 2 filler bytes and then 6 data
                 // bytes. This loop packs the data bytes to the front, so block i = 8 moves its
                 // bytes 10..15 to 6..11. Copying forward works because the target index never
@@ -115,7 +118,7 @@ public class FourWayHelper extends MainActivity {
                 }
                 // builtinMissing ends true only when the name and the first three bytes all match
                 // escSettings[0]. It gates the write below.
-                builtinMissing = parseEscName(tempImage).equals(parseEscName(escSettings[0]));
+                builtinMissing = getEscName(tempImage).equals(getEscName(escSettings[0]));
                 if (tempImage[0] != escSettings[0][0])
                     builtinMissing = false;
                 if (tempImage[1] != escSettings[0][1])
@@ -135,12 +138,12 @@ public class FourWayHelper extends MainActivity {
                 tempImage[i + 1] = (byte) random.nextInt(256);
             }
 
-            // Device type 0x36 uses the other setting of teaCipher's fourth argument, and all
-            // other types share one.
+            // Device type 0x36 was meant to get a cipher variant of its own, which the app does
+            // not have: it is encrypted like all other types.
             if (deviceTypes2[0] == 0x36)
-                escFlashImage[0] = teaCipher(tempImage, 256, true, false, escOutputCounts[0]);
+                escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
             else
-                escFlashImage[0] = teaCipher(tempImage, 256, true, true, escOutputCounts[0]);
+                escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
 
             if (builtinOk)
                 builtinOk = sendSetAddress(escOutputCounts[0]);
@@ -196,9 +199,9 @@ public class FourWayHelper extends MainActivity {
             // reports 1, not 3.
             if (builtinOk) {
                 if (escIndex==2 || escIndex==3)
-                    tempImage = decodeSettings(readData, 0, 32, true);
+                    tempImage = decryptPage(readData, 0, 32, true);
                 else
-                    tempImage = decodeSettings(readData, 0, 256, true);
+                    tempImage = decryptPage(readData, 0, 256, true);
                 for (int i = 0; i < 256; i = i + 8) {
                     for (int q = 0; q < 6; q++)
                         tempImage[i * 3 / 4 + q] = tempImage[i + 2 + q];
@@ -231,7 +234,7 @@ public class FourWayHelper extends MainActivity {
      */
     private static int sendBuffer(int sendCount, int timeoutMillis) {
         if (bluetoothAdapter == null) {
-            UsbEndpoint txe = usbEndpoint2;
+            UsbEndpoint txe = usbOutEndpoint;
             byte[] inBuf = musicBytes;
             if (txe != null && inBuf != null) {
                 try {
@@ -259,27 +262,27 @@ public class FourWayHelper extends MainActivity {
                 sent = sendCount;
             }
             try {
-                ok = gattCharacteristic.setValue(chunk);
+                ok = bleCharacteristic.setValue(chunk);
             } catch (Exception e) {
                 return -1;
             }
             if (ok) {
                 int wait = 0;
-                // escCount counts received bytes for readResponse, so it restarts at zero with
+                // escStatusCode counts received bytes for readResponse, so it restarts at zero with
                 // every chunk written.
-                escCount = 0;
-                // bluetoothSupported is set before the write and cleared elsewhere, and the loop
+                escStatusCode = 0;
+                // escBusy is set before the write and cleared elsewhere, and the loop
                 // below waits for that.
-                bluetoothSupported = true;
+                escBusy = true;
                 try {
-                    ok = bluetoothGatt.writeCharacteristic(gattCharacteristic);
+                    ok = bluetoothGatt.writeCharacteristic(bleCharacteristic);
                 } catch (Exception e) {
                     return -1;
                 }
                 SystemClock.sleep(10);
                 // wait counts 10 ms polls, not milliseconds, so timeoutMillis = 100 allows about 1
                 // s before giving up.
-                while (bluetoothSupported && wait < timeoutMillis) {
+                while (escBusy && wait < timeoutMillis) {
                     SystemClock.sleep(10);
                     wait++;
                 }
@@ -379,7 +382,7 @@ public class FourWayHelper extends MainActivity {
             // loop after a success.
             while (connectNumber < 5) {
                 connectNumber++;
-                if (escConnection.openPort(usbConnection, 19200)) {
+                if (eepromLayout.sendBaudSetup(usbConnection, 19200)) {
                     // Ten zero bytes go out first, and the bootloader handshake is tried only when
                     // that send fails.
                     for (byte i = 0; i < 10; i++)
@@ -404,7 +407,7 @@ public class FourWayHelper extends MainActivity {
             boolean connectOk = true;
             while (connectNumber < 5) {
                 connectNumber++;
-                if (settingsStore.openPort(usbConnection, 19200)) {
+                if (escResponseParser.initDevice(usbConnection, 19200)) {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
@@ -426,7 +429,7 @@ public class FourWayHelper extends MainActivity {
             boolean connectOk = true;
             while (connectNumber < 5) {
                 connectNumber++;
-                if (flashLinkThree.openPort(usbConnection, 19200)) {
+                if (escTelemetry2.configureBaud(usbConnection, 19200)) {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
@@ -452,7 +455,7 @@ public class FourWayHelper extends MainActivity {
     private static void drainInput() {
         int n = 0;
         if (bluetoothAdapter == null) {
-            UsbEndpoint rxe = usbEndpoint;
+            UsbEndpoint rxe = usbInEndpoint;
             byte[] inBuf = rawSettings;
             if (rxe != null && inBuf != null) {
                 // Stops at the first read that returns a negative count.
@@ -531,7 +534,7 @@ public class FourWayHelper extends MainActivity {
                     responseValid = false;
                 else {
                     charBuffer[0] = (char)rawSettings[i + 3];
-                    deviceTypes2[0] = (int)rawSettings[i + 4];
+                    deviceTypes2[0] = (byte) rawSettings[i + 4];
                     applyEscTimings(deviceTypes2[0], 0);
                 }
             } else
@@ -689,7 +692,7 @@ public class FourWayHelper extends MainActivity {
                             if (rawSettings[n - 3] == 0x00) {
                                 // Device type, addresses and code letter are stored before the
                                 // checks, so they change even when the ESC ends up not selected.
-                                deviceTypes2[q] = (int)rawSettings[6];
+                                deviceTypes2[q] = (byte) rawSettings[6];
                                 applyEscTimings(deviceTypes2[q], q);
                                 charBuffer[q] = (char)rawSettings[7];
                                 if ((rawSettings[5] == 0x06) && (rawSettings[8] == 0x04) &&
@@ -897,7 +900,7 @@ public class FourWayHelper extends MainActivity {
                             (rawSettings[n - 1] == (byte) (crc & 0xFF))) {
                         if (n == 12) {
                             if (rawSettings[n - 3] == 0x00) {
-                                deviceTypes2[q] = (int) rawSettings[6];
+                                deviceTypes2[q] = (byte) rawSettings[6];
                                 charBuffer[q] = (char) rawSettings[7];
                                 if ((rawSettings[5] == 0x06) && (rawSettings[8] == 0x04) &&
                                     isKnownEscType(rawSettings[6]) && isValidEscCode(rawSettings[7]))
@@ -1147,14 +1150,14 @@ public class FourWayHelper extends MainActivity {
                             builtinOk2 = false;
                     }
                     if (bluetoothAdapter==null)
-                        tempImage = decodeSettings(readData, q, 128, true);
+                        tempImage = decryptPage(readData, q, 128, true);
                     else
-                        tempImage = decodeSettings(readData, q, bufferSize, true);
+                        tempImage = decryptPage(readData, q, bufferSize, true);
                     for (int i = 0; i < 128; i = i + 8) {
                         for (int j = 0; j < 6; j++)
                             tempImage[i * 3 / 4 + j] = tempImage[i + 2 + j];
                     }
-                    if (!parseEscName(tempImage).equals(parseEscName(escSettings[q])))
+                    if (!getEscName(tempImage).equals(getEscName(escSettings[q])))
                         builtinOk3 = false;
                     if (tempImage[0] != escSettings[q][0])
                         builtinOk3 = false;
@@ -1203,11 +1206,11 @@ public class FourWayHelper extends MainActivity {
                         tempImage[i + 1] = (byte) random.nextInt(256);
                     }
                     if (deviceTypes2[q] == 0x36)
-                        escFlashImage[q] = teaCipher(tempImage, 256, true, false, escOutputCounts[q]);
+                        escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
                     else
-                        escFlashImage[q] = teaCipher(tempImage, 256, true, true, escOutputCounts[q]);
+                        escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
 
-                    tempImage = decodeSettings(escFlashImage[q], q, 256, true);
+                    tempImage = decryptPage(escFlashImage[q], q, 256, true);
                     for (int i = 0; i < 256; i = i + 8) {
                         for (int j = 0; j < 6; j++)
                             tempImage[i * 3 / 4 + j] = tempImage[i + 2 + j];
@@ -1302,9 +1305,9 @@ public class FourWayHelper extends MainActivity {
                             builtinOk2 = false;
                     }
                     if (bluetoothAdapter==null)
-                        tempImage = decodeSettings(readData, q, 256, true);
+                        tempImage = decryptPage(readData, q, 256, true);
                     else
-                        tempImage = decodeSettings(readData, q, bufferSize, true);
+                        tempImage = decryptPage(readData, q, bufferSize, true);
                     for (int i = 0; i < 256; i = i + 8) {
                         for (int j = 0; j < 6; j++)
                             tempImage[i * 3 / 4 + j] = tempImage[i + 2 + j];
@@ -1817,7 +1820,7 @@ public class FourWayHelper extends MainActivity {
         int n;
 
         drainInput();
-        statusText = "";
+        fcName = "";
         initOk = sendMspCommand((byte) 0x02, null, 0);
         n = readResponse(10, 10, true);
         if (n > 0) {
@@ -1833,7 +1836,7 @@ public class FourWayHelper extends MainActivity {
             } else {
                 // Decodes the whole receive buffer and keeps characters 5 to 8, the 4-byte payload
                 // of the 10-byte reply.
-                statusText = (new String(rawSettings)).substring(5, 9);
+                fcName = (new String(rawSettings)).substring(5, 9);
                 if (n > 10)
                     flushResponse();
             }
@@ -1841,9 +1844,9 @@ public class FourWayHelper extends MainActivity {
             initOk = false;
             errorMessage = "Error: MSP_FC_VARIANT received 0 bytes";
         }
-        activeEsc = 0;
-        escRead = 0;
-        errorCount = 0;
+        escVersionMajor = 0;
+        escVersionMinor = 0;
+        escVersionPatch = 0;
         if (initOk) {
             initOk = sendMspCommand((byte) 0x03, null, 0);
             n = readResponse(9, 10, true);
@@ -1859,9 +1862,9 @@ public class FourWayHelper extends MainActivity {
                         errorMessage = "Error: MSP_FC_VERSION CRC, received " + n + " bytes";
                 } else {
                     // The three version bytes are stored unchanged.
-                    activeEsc = (int) rawSettings[5];
-                    escRead = (int) rawSettings[6];
-                    errorCount = (int) rawSettings[7];
+                    escVersionMajor = (int) rawSettings[5];
+                    escVersionMinor = (int) rawSettings[6];
+                    escVersionPatch = (int) rawSettings[7];
                     if (n > 9)
                         flushResponse();
                 }
@@ -1881,7 +1884,7 @@ public class FourWayHelper extends MainActivity {
      */
     private static void flushResponse() {
         if (bluetoothAdapter==null) {
-            UsbEndpoint rxe = usbEndpoint;
+            UsbEndpoint rxe = usbInEndpoint;
             byte[] inBuf = rawSettings;
             if (rxe != null && inBuf != null) {
                 try {
@@ -1894,12 +1897,12 @@ public class FourWayHelper extends MainActivity {
 
     /**
      * Returns how many bytes arrived. On USB this is at most dataCount, but on Bluetooth it can be
-     * more, since received bytes are counted in escCount. responseMillis is a count of attempts,
+     * more, since received bytes are counted in escStatusCode. responseMillis is a count of attempts,
      * not milliseconds.
      */
     private static int readResponse(int dataCount, int responseMillis, boolean waitTimeout) {
         if (bluetoothAdapter == null) {
-            UsbEndpoint rxe = usbEndpoint;
+            UsbEndpoint rxe = usbInEndpoint;
             byte[] inBuf = rawSettings;
             if (rxe != null && inBuf != null) {
                 // Positions that receive nothing read as 0xFF rather than as bytes left over from
@@ -1965,20 +1968,20 @@ public class FourWayHelper extends MainActivity {
             int n = 0;
             int received = 0;
             while (true) {
-                if (escCount >= dataCount)
+                if (escStatusCode >= dataCount)
                     break;
                 if (n >= responseMillis)
                     break;
                 // Sleeps 200 ms while nothing new has arrived since the last poll, and 50 ms
                 // otherwise.
-                if ((escCount - received) <= 0)
+                if ((escStatusCode - received) <= 0)
                     SystemClock.sleep(200);
                 else
                     SystemClock.sleep(50);
-                received = escCount;
+                received = escStatusCode;
                 n += 1;
             }
-            return escCount;
+            return escStatusCode;
         }
     }
 
