@@ -383,12 +383,12 @@ public class EscProtocol extends MainActivity {
             while (connectNumber < 5) {
                 connectNumber++;
                 if (eepromLayout.sendBaudSetup(usbConnection, 19200)) {
-                    // Ten zero bytes go out first, and the bootloader handshake is tried only when
-                    // that send fails.
+                    // Ten zero bytes go out first, and the bootloader handshake follows once that
+                    // send went out.
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse < 0)
+                    if (nResponse >= 0)
                         connectOk = initBootloader();
                 } else
                     connectOk = false;
@@ -411,7 +411,7 @@ public class EscProtocol extends MainActivity {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse < 0)
+                    if (nResponse >= 0)
                         connectOk = initBootloader();
                 } else
                     connectOk = false;
@@ -433,7 +433,7 @@ public class EscProtocol extends MainActivity {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse < 0)
+                    if (nResponse >= 0)
                         connectOk = initBootloader();
                 } else
                     connectOk = false;
@@ -484,8 +484,8 @@ public class EscProtocol extends MainActivity {
     }
 
     /**
-     * Bootloader handshake. It waits 800 ms, sends an 18-byte frame (9 zeros, 0x0D, "SolbeTo", 0xF4
-     * 0x7D) and looks for that same 8-byte sequence in the reply. On success it stores the code
+     * Bootloader handshake. It waits 800 ms, sends an 18-byte frame (9 zeros, 0x0D, "SolbeT" and its
+     * CRC-16/ARC 0x4E 0x4B) and looks for that same 8-byte sequence in the reply. On success it stores the code
      * letter in charBuffer[0] and the device type in deviceTypes2[0], then applies that type's
      * addresses.
      */
@@ -496,8 +496,8 @@ public class EscProtocol extends MainActivity {
             musicBytes[i] = 0;
         musicBytes[9] = 0x0D;
         System.arraycopy("SolbeTo".getBytes(), 0, musicBytes, 10, 6);
-        musicBytes[16] = (byte)0xF4;
-        musicBytes[17] = (byte)0x7D;
+        musicBytes[16] = (byte)0x4E;
+        musicBytes[17] = (byte)0x4B;
         // Input is drained first so older pending bytes are not read as the reply.
         drainInput();
         int sentCount = sendBuffer(18, 500);
@@ -513,10 +513,10 @@ public class EscProtocol extends MainActivity {
             for (i = 0; i < 1200; i++) {
                 // Only the first match is kept.
                 if (nMatch == 0) {
-                    if ((rawSettings[i + 0] == 0x42) && (rawSettings[i + 1] == 0x4C) &&
-                            (rawSettings[i + 2] == 0x48) && (rawSettings[i + 3] == 0x65) &&
-                            (rawSettings[i + 4] == 0x6C) && (rawSettings[i + 5] == 0x69) &&
-                            (rawSettings[i + 6] == (byte) 0xF4) && (rawSettings[i + 7] == 0x7D)) {
+                    if ((rawSettings[i + 0] == 0x53) && (rawSettings[i + 1] == 0x6F) &&
+                            (rawSettings[i + 2] == 0x6C) && (rawSettings[i + 3] == 0x62) &&
+                            (rawSettings[i + 4] == 0x65) && (rawSettings[i + 5] == 0x54) &&
+                            (rawSettings[i + 6] == (byte) 0x4E) && (rawSettings[i + 7] == 0x4B)) {
                         nMatch = 1;
                         matchEnd = i + 7;
                     }
