@@ -21,6 +21,8 @@ public class StandInEsc {
     public final byte[] settings = new byte[192];
     /** A page written with the legacy keys, as a revision 31 ESC holds it. */
     public boolean legacyPage;
+    /** Flash that takes no writes, so a write does not verify. */
+    public boolean readOnly;
 
     public StandInEsc(int id, char type, String name) {
         this.id = (byte) id;
@@ -35,7 +37,7 @@ public class StandInEsc {
         settings[53] = 3;
         settings[63] = 1;
         setText(0x40, 32, name);
-        setText(0x80, 16, "StandIn ESC");
+        setText(0x80, 16, "StandIn ESC 2026");
         Arrays.fill(settings, 144, 192, (byte) 0xFF);
         int info = infoAddress();
         Arrays.fill(flash, info, info + 16, (byte) 0);
@@ -102,6 +104,7 @@ public class StandInEsc {
 
     /** Writes raw bytes at address: a settings page is deciphered and stored, other data as is. */
     public synchronized void write(int address, byte[] data, int count) {
+        if (readOnly) return;
         int base = settingsAddress();
         if (address == base && count == 256) {
             for (int block = 0; block < 32; block++) {

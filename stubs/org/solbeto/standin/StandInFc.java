@@ -48,6 +48,10 @@ public class StandInFc implements Link {
         return n;
     }
 
+    public synchronized boolean inFourWayMode() {
+        return fourWay;
+    }
+
     @Override
     public void control(int request, int value, int index, byte[] data) {
     }
@@ -138,8 +142,9 @@ public class StandInFc implements Link {
                 else fourWayReply(command, address, new byte[]{6, esc.id, (byte) esc.type, 4}, 0);
                 break;
             case 0x3A:
-                if (current == null) fourWayReply(command, address, new byte[count], 9);
-                else fourWayReply(command, address, current.read(address, count), 0);
+                int size = params[0] == 0 ? 256 : params[0] & 0xFF;
+                if (current == null) fourWayReply(command, address, new byte[size], 9);
+                else fourWayReply(command, address, current.read(address, size), 0);
                 break;
             case 0x3B:
                 if (current != null) current.write(address, params, count);

@@ -4473,16 +4473,16 @@ public class MainActivity extends AppCompatActivity
         else
             ((EditText) findViewById(R.id.Beacon_Volume)).setText(String.valueOf(escSettings[i][21]), TextView.BufferType.EDITABLE);
         // The delay is byte 23 times 256 plus byte 22; for example, bytes 1 and 44 give 300.
-        if (((escSettings[i][23] << 8) + escSettings[i][22]) == 0)
+        if ((((escSettings[i][23] & 0xFF) << 8) + (escSettings[i][22] & 0xFF)) == 0)
             ((EditText) findViewById(R.id.Beacon_Delay)).setText("Off", TextView.BufferType.EDITABLE);
         else
-            ((EditText) findViewById(R.id.Beacon_Delay)).setText(String.valueOf((escSettings[i][23] << 8) + escSettings[i][22]), TextView.BufferType.EDITABLE);
+            ((EditText) findViewById(R.id.Beacon_Delay)).setText(String.valueOf(((escSettings[i][23] & 0xFF) << 8) + (escSettings[i][22] & 0xFF)), TextView.BufferType.EDITABLE);
         // Hidden first because the view is shared between ESCs. Any of the three values that
         // differs from its default shows it again.
         findViewById(R.id.Beeps_Home).setVisibility(View.INVISIBLE);
         if (escSettings[i][20] != EscConfig.beepStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
         if (escSettings[i][21] != EscConfig.beaconStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
-        if (((escSettings[i][23] << 8) + escSettings[i][22]) != EscConfig.beaconDelay)
+        if ((((escSettings[i][23] & 0xFF) << 8) + (escSettings[i][22] & 0xFF)) != EscConfig.beaconDelay)
             findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
         // music
         if (escSettings[i][2] >= 41) {

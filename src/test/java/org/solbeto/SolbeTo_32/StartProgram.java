@@ -16,13 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.solbeto.standin.StandInAdapter;
+import org.solbeto.standin.UsbStandIns;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the program as Android would: the manifest's launcher activity, under Robolectric.
- * Leaves a PNG of the screen (target/screen.png, or -Dscreen=FILE) and prints its visible texts.
+ * Starts the program as Android would: the manifest's launcher activity, under Robolectric, with
+ * stand-in devices attached (-Dstandin=fc, the default: a flight controller with four ESCs;
+ * cp210x, ft232 or ch34x: that adapter with one ESC; none). Leaves a PNG of the screen
+ * (target/screen.png, or -Dscreen=FILE) and prints its visible texts.
  * Run with the README's start command; it is not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,9 @@ import java.io.FileOutputStream;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        String standIn = System.getProperty("standin", "fc");
+        if (standIn.equals("fc")) UsbStandIns.attachFlightController();
+        else if (!standIn.equals("none")) UsbStandIns.attachAdapter(StandInAdapter.Chip.valueOf(standIn.toUpperCase()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.solbeto.standin.StandInEsc;
 import org.solbeto.standin.StandInAdapter;
 import org.solbeto.standin.StandInFc;
 import org.solbeto.standin.UsbStandIns;
@@ -92,5 +94,105 @@ public class UsbTest {
             connect();
             assertEquals(chip.name(), "Single ESC", usbEntry());
         }
+    }
+
+    private void read() {
+        activity.findViewById(R.id.Read).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private java.util.List<String> dialogs() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            texts.add(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void readShowsEachEscsSettings() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        for (StandInEsc esc : fc.escs) {
+            esc.settings[6] = 20;
+            esc.settings[22] = (byte) 0xC8;
+            esc.settings[23] = 0x02;
+        }
+        start();
+        connect();
+        read();
+        assertEquals("StandIn_35A", text(R.id.ESC0_Signature));
+        assertEquals("Rev32.7 StandIn ESC 2026", text(R.id.ESC3_Rev));
+        assertEquals("Timing 20 deg", text(R.id.Timing_Text));
+        assertEquals("712", text(R.id.Beacon_Delay));
+        assertEquals("Read settings succeeded", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialogs().get(0).contains("ESC 4: DShot signal: \n     123456 Good / 7 Bad frames"));
+        assertTrue(activity.findViewById(R.id.Write).isEnabled());
+    }
+
+    @Test
+    public void readWarnsOfDifferentCorruptedAndUnsupportedEscs() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        fc.escs[1].settings[6] = 20;
+        fc.escs[2].settings[2] = 50;
+        fc.escs[3].id = 47;
+        start();
+        connect();
+        read();
+        java.util.List<String> shown = dialogs();
+        assertTrue(shown.toString(), shown.get(0).startsWith("ESC 3 settings appear to be corrupted"));
+        assertTrue(shown.toString(), shown.contains("Different ESC settings detected\nEnabling selection of individual ESCs only"));
+        assertTrue(shown.toString(), shown.contains("Non-SolbeTo_32 ESC found. This app only supports SolbeTo_32"));
+    }
+
+    @Test
+    public void writeStoresTheSelectedEscsSettings() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        start();
+        connect();
+        read();
+        activity.findViewById(R.id.Timing_Inc).performClick();
+        ((android.widget.CheckBox) activity.findViewById(R.id.ESC_Sel3)).setChecked(false);
+        activity.findViewById(R.id.Write).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
+        assertEquals(17, fc.escs[0].settings[6]);
+        assertEquals(16, fc.escs[3].settings[6]);
+        read();
+        assertEquals("Timing 17 deg", text(R.id.Timing_Text));
+    }
+
+    @Test
+    public void writeThatDoesNotVerifyFails() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        start();
+        connect();
+        read();
+        fc.escs[0].readOnly = true;
+        activity.findViewById(R.id.Timing_Inc).performClick();
+        activity.findViewById(R.id.Write).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        assertEquals("Write settings failed. Settings were not properly written", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void disconnectLeavesTheFourWayInterface() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        start();
+        connect();
+        read();
+        activity.findViewById(R.id.Connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fc.inFourWayMode());
+        assertEquals("STM VCP Device", usbEntry());
+        assertEquals("Connect", text(R.id.Connect));
+        assertFalse(activity.findViewById(R.id.Read).isEnabled());
+        assertEquals(null, MainActivity.usbConnection);
     }
 }
