@@ -46,6 +46,11 @@ public final class UsbStandIns {
         return adapter;
     }
 
+    /** A device of any other kind, attached with the given ids and no line behind it. */
+    public static void attachDevice(int vendor, int product) {
+        attach(vendor, product, null);
+    }
+
     private static void attach(int vendor, int product, Link link, int[]... interfaceEndpoints) {
         String name = "/dev/bus/usb/001/00" + next++;
         UsbConfiguration configuration = new UsbConfiguration(1, "standin", 0, 100);

@@ -76,13 +76,48 @@ public class UsbTest {
     }
 
     @Test
-    public void armedFlightControllerIsRefused() {
+    public void scanUsbListsDevicesByKind() {
+        start();
+        assertEquals("No USB devices found", ShadowToast.getTextOfLatestToast());
+        UsbStandIns.attachFlightController();
+        UsbStandIns.attachAdapter(StandInAdapter.Chip.CP210X);
+        UsbStandIns.attachAdapter(StandInAdapter.Chip.FT232);
+        UsbStandIns.attachAdapter(StandInAdapter.Chip.CH34X);
+        UsbStandIns.attachDevice(0x0483, 0x3256);
+        UsbStandIns.attachDevice(0x2341, 0x0043);
+        View spinner = activity.findViewById(R.id.USB_Device_Spinner);
+        spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        java.util.Set<String> entries = new java.util.HashSet<>();
+        for (int i = 0; i < ((Spinner) spinner).getCount(); i++) entries.add(((Spinner) spinner).getItemAtPosition(i).toString());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("STM VCP Device", "CP210x Device", "FT232 Device",
+                "CH34x Device", "STM HID Device", "Unknown Device: 9025/67")), entries);
+        assertTrue(activity.findViewById(R.id.Connect).isEnabled());
+    }
+
+    @Test
+    public void armedOrSpinningFlightControllerIsRefused() {
         StandInFc fc = UsbStandIns.attachFlightController();
         fc.armed = true;
         start();
         connect();
         assertEquals("Error: FC is armed", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.Read).isEnabled());
+        fc.armed = false;
+        fc.runningMotor = 3;
+        connect();
+        assertEquals("Error: Motors are running", ShadowToast.getTextOfLatestToast());
+        assertEquals("STM VCP Device", usbEntry());
+    }
+
+    @Test
+    public void usbPermissionDeniedGivesNoConnection() {
+        UsbStandIns.attachFlightController();
+        UsbStandIns.grantPermission = false;
+        start();
+        activity.findViewById(R.id.Connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("USB access denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("STM VCP Device", usbEntry());
     }
 
     @Test
@@ -194,5 +229,37 @@ public class UsbTest {
         assertEquals("Connect", text(R.id.Connect));
         assertFalse(activity.findViewById(R.id.Read).isEnabled());
         assertEquals(null, MainActivity.usbConnection);
+    }
+
+    @Test
+    public void readMarksLegacyInactiveAndBrokenPages() {
+        StandInFc fc = UsbStandIns.attachFlightController();
+        fc.escs[0].settings[0] = 31;
+        fc.escs[0].legacyPage = true;
+        fc.escs[1].setActivated(false);
+        fc.escs[2].settings[50] = 5;
+        start();
+        connect();
+        read();
+        assertEquals("Rev31.7 Unsupported revision", text(R.id.ESC0_Rev));
+        assertEquals("Rev32.7 Not activated", text(R.id.ESC1_Rev));
+        assertEquals("Corrupted settings", text(R.id.ESC2_Rev));
+        assertEquals("Rev32.7 StandIn ESC 2026", text(R.id.ESC3_Rev));
+    }
+
+    @Test
+    public void singleEscReadAndWriteThroughTheBootloader() {
+        StandInAdapter adapter = UsbStandIns.attachAdapter(StandInAdapter.Chip.FT232);
+        adapter.esc.settings[4] = 60;
+        start();
+        connect();
+        read();
+        assertEquals("Rampup power 60 %", text(R.id.Rampup_Power_Text));
+        activity.findViewById(R.id.Rampup_Power_Dec).performClick();
+        activity.findViewById(R.id.Write).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
+        assertEquals(59, adapter.esc.settings[4]);
     }
 }
