@@ -1,5 +1,7 @@
 package org.solbeto.SolbeTo_32;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,16 +18,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.solbeto.standin.BleStandIns;
 import org.solbeto.standin.StandInAdapter;
 import org.solbeto.standin.UsbStandIns;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the program as Android would: the manifest's launcher activity, under Robolectric, with
- * stand-in devices attached (-Dstandin=fc, the default: a flight controller with four ESCs;
- * cp210x, ft232 or ch34x: that adapter with one ESC; none). Leaves a PNG of the screen
+ * stand-in devices attached (-Dstandin=fc, the default: a flight controller with four ESCs on USB;
+ * cp210x, ft232 or ch34x: that adapter with one ESC; ble: a Bluetooth LE adapter SBF4_StandIn in
+ * front of the flight controller, Bluetooth on and location allowed; none). Leaves a PNG of the screen
  * (target/screen.png, or -Dscreen=FILE) and prints its visible texts.
  * Run with the README's start command; it is not part of the test run.
  */
@@ -36,7 +42,11 @@ public class StartProgram {
     public void start() throws Exception {
         String standIn = System.getProperty("standin", "fc");
         if (standIn.equals("fc")) UsbStandIns.attachFlightController();
-        else if (!standIn.equals("none")) UsbStandIns.attachAdapter(StandInAdapter.Chip.valueOf(standIn.toUpperCase()));
+        else if (standIn.equals("ble")) {
+            BleStandIns.attach("SBF4_StandIn", "00:11:22:33:44:55");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        } else if (!standIn.equals("none")) UsbStandIns.attachAdapter(StandInAdapter.Chip.valueOf(standIn.toUpperCase()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
