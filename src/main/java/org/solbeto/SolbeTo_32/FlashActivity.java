@@ -1498,10 +1498,9 @@ public class FlashActivity extends AppCompatActivity {
             if (MainActivity.multiEscMode) {
                 for (int index = 0; index < 4; index++) {
                     if (MainActivity.escSelected[index] && MainActivity.escFlags[index]) {
-                        if (MainActivity.escFailed[index] == false) {
-                            MainActivity.activated[index] = true;
-                            MainActivity.escFlashed[index] = true;
-                        } else {
+                        // doInBackground marked each ESC it flashed; one it never reached (a refused
+                        // serial check, an earlier failure) keeps its flags
+                        if (MainActivity.escFailed[index]) {
                             MainActivity.activated[index] = false;
                             MainActivity.escFlashed[index] = false;
                             MainActivity.connected = false;
@@ -1531,10 +1530,7 @@ public class FlashActivity extends AppCompatActivity {
                 }
             } else {
                 if (MainActivity.escFlags[0]) {
-                    if (MainActivity.escFailed[0] == false) {
-                        MainActivity.activated[0] = true;
-                        MainActivity.escFlashed[0] = true;
-                    } else {
+                    if (MainActivity.escFailed[0]) {
                         MainActivity.activated[0] = false;
                         MainActivity.escFlashed[0] = false;
                         MainActivity.connected = false;

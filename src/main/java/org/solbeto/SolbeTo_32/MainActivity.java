@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity
 	public static byte[] musicBytes = transmitBuffer, rawSettings = receiveBuffer, deviceTypes2 = bytesAJ;
 	public static char[] charBuffer = charsAK;
 	public static byte[][] escFlashImage = rawPages, escTelemetryBackup = tableAO;
-	public static boolean[] escFailed = escFlashFailed, escFlashed = new boolean[4];
+	public static boolean[] escFailed = escFlashFailed, escFlashed = escFlags;
 	public static final int bufferSize = packetSize, blePacketSize = bleWriteChunkSize;
 	protected class MaxAccelDefaultListener implements View.OnClickListener {
  		public void onClick(View v) {

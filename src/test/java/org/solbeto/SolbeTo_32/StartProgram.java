@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.solbeto.standin.BleStandIns;
+import org.solbeto.standin.HttpsStandIn;
 import org.solbeto.standin.StandInAdapter;
 import org.solbeto.standin.UsbStandIns;
 
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the program as Android would: the manifest's launcher activity, under Robolectric, with
  * stand-in devices attached (-Dstandin=fc, the default: a flight controller with four ESCs on USB;
  * cp210x, ft232 or ch34x: that adapter with one ESC; ble: a Bluetooth LE adapter SBF4_StandIn in
- * front of the flight controller, Bluetooth on and location allowed; none). Leaves a PNG of the screen
+ * front of the flight controller, Bluetooth on and location allowed; none) and the HTTPS server
+ * stand-in answering (firmware files from -Dfirmware=DIR, if given). Leaves a PNG of the screen
  * (target/screen.png, or -Dscreen=FILE) and prints its visible texts.
  * Run with the README's start command; it is not part of the test run.
  */
@@ -40,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        HttpsStandIn.start();
+        File[] firmware = new File(System.getProperty("firmware", "none")).listFiles();
+        for (File file : firmware == null ? new File[0] : firmware) {
+            HttpsStandIn.FIRMWARE.put(file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
+        }
         String standIn = System.getProperty("standin", "fc");
         if (standIn.equals("fc")) UsbStandIns.attachFlightController();
         else if (standIn.equals("ble")) {
