@@ -167,6 +167,10 @@ public class MainActivity extends AppCompatActivity
  			((SeekBar)findViewById(R.id.Max_Acceleration_Seek_Bar)).setProgress(maxAccelerationDefault);
  		}
 	}
+	/**
+	 * Seek bar progress is an offset from the parameter minimum, so 0 is the lowest position and
+	 * the value is clamped there.
+	 */
 	protected class MaxAccelerationDecrementListener implements View.OnClickListener {
  		public void onClick(View v) {
  			int newMaxAccelerationValue = ((SeekBar)findViewById(R.id.Max_Acceleration_Seek_Bar)).getProgress() - 1;
@@ -1681,6 +1685,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Returns the brake-on-stop seek bar to the default value.
+     */
     protected class BrakeOnStopResetListener implements View.OnClickListener {
 
         @Override
@@ -3872,6 +3879,10 @@ public class MainActivity extends AppCompatActivity
     }
 
 
+    /**
+     * Sets the bar to the default expressed as an offset from the minimum, so readEscSettings
+     * turns it back into the default.
+     */
     protected class CurrentProtResetListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -3899,6 +3910,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Raises the current-protection bar by one step, clamped to defaultTimeout - currentProtMin.
+     */
     protected class CurrentProtIncrementListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -3930,6 +3944,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Raises the brake-on-stop seek bar by one step, stopping at the top of its range.
+     */
     protected class BrakeOnStopIncrementListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -4310,6 +4327,9 @@ public class MainActivity extends AppCompatActivity
     private static int stateCode;
     private static PendingIntent pendingIntent;
 
+    /**
+     * The bar spans currentSenseCalMin to maxByteValue, so its top position is their difference.
+     */
     protected class CurrentSenseCalIncreaseListener implements View.OnClickListener {
         public void onClick(View v) {
             int i = ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).getProgress() + 1;
@@ -4322,6 +4342,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * The top position is demagCompMax - demagCompMin, matching how readEscSettings adds
+     * demagCompMin back.
+     */
     protected class DemagCompIncrementListener implements View.OnClickListener {
         public void onClick(View v) {
             int i = ((SeekBar) findViewById(R.id.Demag_Comp_Seek_Bar)).getProgress() + 1;
