@@ -14,6 +14,8 @@ public class StandInAdapter implements Link {
     public final Chip chip;
     public final StandInEsc esc;
     public int baud;
+    /** When false the ESC is unpowered: the line only echoes. */
+    public boolean escPowered = true;
     private int ch34xFactor, ch34xLow;
     private int address;
     private byte[] buffer = new byte[0];
@@ -44,7 +46,7 @@ public class StandInAdapter implements Link {
     @Override
     public synchronized void fromHost(byte[] data, int offset, int length) {
         out.write(data, offset, length);
-        if (Math.abs(baud - 19200) > 19200 / 50) return;
+        if (!escPowered || Math.abs(baud - 19200) > 19200 / 50) return;
         in.write(data, offset, length);
         int used;
         while ((used = command(in.toByteArray())) > 0) {

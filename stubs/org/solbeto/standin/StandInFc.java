@@ -12,6 +12,8 @@ public class StandInFc implements Link {
     /** Motor 1 to 4 spinning, or 0 for none. */
     public int runningMotor;
     public String variant = "BTFL";
+    /** A noisy line: every answer arrives with its last (check) byte spoiled. */
+    public boolean noisyLine;
     private boolean fourWay;
     private StandInEsc current;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
@@ -42,6 +44,7 @@ public class StandInFc implements Link {
         byte[] ready = out.toByteArray();
         int n = Math.min(length, ready.length);
         if (n == 0) return -1;
+        if (noisyLine && n == ready.length) ready[n - 1] ^= 0x55;
         System.arraycopy(ready, 0, buffer, offset, n);
         out.reset();
         out.write(ready, n, ready.length - n);

@@ -262,4 +262,27 @@ public class UsbTest {
         assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(59, adapter.esc.settings[4]);
     }
+
+    private void select(String entry) {
+        Spinner spinner = activity.findViewById(R.id.USB_Device_Spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(entry)) spinner.setSelection(i);
+        }
+    }
+
+    @Test
+    public void noAnswerOrBadChecksumsGiveNoConnection() {
+        StandInAdapter adapter = UsbStandIns.attachAdapter(StandInAdapter.Chip.CH34X);
+        adapter.escPowered = false;
+        StandInFc fc = UsbStandIns.attachFlightController();
+        fc.noisyLine = true;
+        start();
+        select("CH34x Device");
+        connect();
+        assertEquals("Unable to connect to ESC", ShadowToast.getTextOfLatestToast());
+        select("STM VCP Device");
+        connect();
+        assertEquals("Error: MSP_FC_VARIANT CRC, received 10 bytes", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.Read).isEnabled());
+    }
 }
