@@ -31,9 +31,7 @@ public class BleTest {
 
     @Before
     public void reset() {
-        MainActivity.bluetoothAdapter = null;
-        MainActivity.connectingInProgress = false;
-        MainActivity.usbConnection = null;
+        UsbTest.resetLinks();
         BleStandIns.clear();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -50,9 +48,7 @@ public class BleTest {
     }
 
     private void connect() {
-        activity.findViewById(R.id.Connect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> activity.findViewById(R.id.Connect).isEnabled());
+        UsbTest.press(activity, R.id.Connect, R.id.Connect);
     }
 
     private String text(int id) {
@@ -108,16 +104,12 @@ public class BleTest {
         assertEquals("FC - BTFL - 4.2.0", bleSpinner().getSelectedItem().toString());
         assertTrue(activity.findViewById(R.id.Read).isEnabled());
 
-        activity.findViewById(R.id.Read).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        UsbTest.press(activity, R.id.Read, R.id.Read);
         assertEquals("Demag compensation High", text(R.id.Demag_Comp_Text));
         assertEquals("StandIn_35A", text(R.id.ESC2_Signature));
 
         activity.findViewById(R.id.Demag_Comp_Dec).performClick();
-        activity.findViewById(R.id.Write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        UsbTest.press(activity, R.id.Write, R.id.Read);
         assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(2, fc.escs[3].settings[7]);
 

@@ -40,10 +40,7 @@ public class FlashTest {
 
     @Before
     public void connectAndRead() throws Exception {
-        MainActivity.bluetoothAdapter = null;
-        MainActivity.connectingInProgress = false;
-        MainActivity.usbConnection = null;
-        UsbStandIns.grantPermission = true;
+        UsbTest.resetLinks();
         HttpsStandIn.start();
         HttpsStandIn.minimumVersion = 1000;
         HttpsStandIn.statusError = null;
@@ -52,12 +49,8 @@ public class FlashTest {
         fc = UsbStandIns.attachFlightController();
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
-        main.findViewById(R.id.Connect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> main.findViewById(R.id.Connect).isEnabled());
-        main.findViewById(R.id.Read).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> main.findViewById(R.id.Read).isEnabled());
+        UsbTest.press(main, R.id.Connect, R.id.Connect);
+        UsbTest.press(main, R.id.Read, R.id.Read);
     }
 
     private FlashActivity openFlash() {
@@ -115,9 +108,7 @@ public class FlashTest {
     @Test
     public void flashScreenOpensWithARowPerEsc() {
         fc.escs[3] = null;
-        main.findViewById(R.id.Read).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> main.findViewById(R.id.Read).isEnabled());
+        UsbTest.press(main, R.id.Read, R.id.Read);
         FlashActivity flash = openFlash();
         waitForWork(flash);
         assertEquals("StandIn_35A", ((TextView) flash.findViewById(R.id.Flash_ESC0_Signature)).getText().toString());
@@ -192,9 +183,7 @@ public class FlashTest {
         HttpsStandIn.FIRMWARE.put("StandIn_35A_Multi_32_8.Hex", hex(false));
         Files.write(new File(download(), "StandIn_35A_Multi_32_9.Hex").toPath(), hex(false));
         fc.escs[1].setActivated(false);
-        main.findViewById(R.id.Read).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UsbTest.waitUntil(() -> main.findViewById(R.id.Read).isEnabled());
+        UsbTest.press(main, R.id.Read, R.id.Read);
         byte[] settingsBefore = fc.escs[0].settings.clone();
         byte[] flashBefore = fc.escs[0].flash.clone();
         FlashActivity flash = openFlash();

@@ -39,9 +39,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        MainActivity.bluetoothAdapter = null;
-        MainActivity.connectingInProgress = false;
-        MainActivity.bleConnected = false;
+        UsbTest.resetLinks();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

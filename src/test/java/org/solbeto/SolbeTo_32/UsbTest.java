@@ -31,10 +31,23 @@ public class UsbTest {
 
     @Before
     public void reset() {
+        resetLinks();
+    }
+
+    /** Links are static in the app: each test starts with none. */
+    static void resetLinks() {
         MainActivity.bluetoothAdapter = null;
         MainActivity.connectingInProgress = false;
+        MainActivity.bleConnected = false;
         MainActivity.usbConnection = null;
         UsbStandIns.grantPermission = true;
+    }
+
+    /** Presses a button whose work runs in the background, and waits until done re-enables. */
+    static void press(MainActivity activity, int button, int done) {
+        activity.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> activity.findViewById(done).isEnabled());
     }
 
     static void waitUntil(BooleanSupplier done) {
@@ -59,9 +72,7 @@ public class UsbTest {
     }
 
     private void connect() {
-        activity.findViewById(R.id.Connect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> activity.findViewById(R.id.Connect).isEnabled());
+        press(activity, R.id.Connect, R.id.Connect);
     }
 
     @Test
@@ -123,7 +134,7 @@ public class UsbTest {
     @Test
     public void connectToSingleEscThroughEachAdapter() {
         for (StandInAdapter.Chip chip : StandInAdapter.Chip.values()) {
-            reset();
+            resetLinks();
             UsbStandIns.attachAdapter(chip);
             start();
             connect();
@@ -132,9 +143,7 @@ public class UsbTest {
     }
 
     private void read() {
-        activity.findViewById(R.id.Read).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        press(activity, R.id.Read, R.id.Read);
     }
 
     private String text(int id) {
@@ -192,9 +201,7 @@ public class UsbTest {
         read();
         activity.findViewById(R.id.Timing_Inc).performClick();
         ((android.widget.CheckBox) activity.findViewById(R.id.ESC_Sel3)).setChecked(false);
-        activity.findViewById(R.id.Write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        press(activity, R.id.Write, R.id.Read);
         assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(17, fc.escs[0].settings[6]);
         assertEquals(16, fc.escs[3].settings[6]);
@@ -210,9 +217,7 @@ public class UsbTest {
         read();
         fc.escs[0].readOnly = true;
         activity.findViewById(R.id.Timing_Inc).performClick();
-        activity.findViewById(R.id.Write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        press(activity, R.id.Write, R.id.Read);
         assertEquals("Write settings failed. Settings were not properly written", ShadowToast.getTextOfLatestToast());
     }
 
@@ -256,9 +261,7 @@ public class UsbTest {
         read();
         assertEquals("Rampup power 60 %", text(R.id.Rampup_Power_Text));
         activity.findViewById(R.id.Rampup_Power_Dec).performClick();
-        activity.findViewById(R.id.Write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> activity.findViewById(R.id.Read).isEnabled());
+        press(activity, R.id.Write, R.id.Read);
         assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(59, adapter.esc.settings[4]);
     }
