@@ -200,11 +200,14 @@ public class UsbTest {
         connect();
         read();
         activity.findViewById(R.id.Timing_Inc).performClick();
+        ((Spinner) activity.findViewById(R.id.Dir2_Spinner)).setSelection(1);
         ((android.widget.CheckBox) activity.findViewById(R.id.ESC_Sel3)).setChecked(false);
         press(activity, R.id.Write, R.id.Read);
         assertEquals("Write settings succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(17, fc.escs[0].settings[6]);
         assertEquals(16, fc.escs[3].settings[6]);
+        assertEquals(2, fc.escs[2].settings[3]);
+        assertEquals(1, fc.escs[1].settings[3]);
         read();
         assertEquals("Timing 17 deg", text(R.id.Timing_Text));
     }
