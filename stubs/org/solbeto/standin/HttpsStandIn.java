@@ -60,9 +60,7 @@ public final class HttpsStandIn {
     /** Starts the stand-in (once per run) and points the JVM's HTTPS proxy settings at it. */
     public static synchronized void start() throws Exception {
         if (server == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            caKeys = generator.generateKeyPair();
+            caKeys = newKeys();
             caCertificate = certificate("StandIn CA", caKeys, caKeys, true);
             KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
             trusted.load(null, null);
@@ -93,6 +91,12 @@ public final class HttpsStandIn {
         }
     }
 
+    private static KeyPair newKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
     private static X509Certificate certificate(String host, KeyPair subject, KeyPair issuer, boolean authority) throws Exception {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
@@ -109,9 +113,7 @@ public final class HttpsStandIn {
     private static synchronized SSLContext contextFor(String host) throws Exception {
         SSLContext context = HOSTS.get(host);
         if (context == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair keys = generator.generateKeyPair();
+            KeyPair keys = newKeys();
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
             store.load(null, null);
             store.setKeyEntry("host", keys.getPrivate(), new char[0],

@@ -60,17 +60,16 @@ public class StandInAdapter implements Link {
     public synchronized int toHost(byte[] target, int offset, int length) {
         byte[] ready = out.toByteArray();
         int status = chip == Chip.FT232 ? 2 : 0;
-        int n = Math.min(length - status, ready.length);
-        if (n <= 0 && status == 0) return -1;
+        int n = Math.max(0, Math.min(length - status, ready.length));
+        if (n == 0 && status == 0) return -1;
         if (status == 2) {
             target[offset] = 0x01;
             target[offset + 1] = 0x60;
         }
-        System.arraycopy(ready, 0, target, offset + status, Math.max(n, 0));
+        System.arraycopy(ready, 0, target, offset + status, n);
         out.reset();
-        if (n > 0) out.write(ready, n, ready.length - n);
-        else out.write(ready, 0, ready.length);
-        return status + Math.max(n, 0);
+        out.write(ready, n, ready.length - n);
+        return status + n;
     }
 
     /** Handles one bootloader request at the start of b; returns the bytes used, 0 if incomplete. */

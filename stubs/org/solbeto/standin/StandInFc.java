@@ -20,10 +20,7 @@ public class StandInFc implements Link {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     public StandInFc() {
-        escs[0] = new StandInEsc(51, 'f', "StandIn_35A");
-        escs[1] = new StandInEsc(51, 'f', "StandIn_35A");
-        escs[2] = new StandInEsc(51, 'f', "StandIn_35A");
-        escs[3] = new StandInEsc(51, 'f', "StandIn_35A");
+        for (int i = 0; i < escs.length; i++) escs[i] = new StandInEsc(51, 'f', "StandIn_35A");
     }
 
     @Override

@@ -140,10 +140,7 @@ public class EscProtocol extends MainActivity {
 
             // Device type 0x36 was meant to get a cipher variant of its own, which the app does
             // not have: it is encrypted like all other types.
-            if (deviceTypes2[0] == 0x36)
-                escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
-            else
-                escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
+            escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
 
             if (builtinOk)
                 builtinOk = sendSetAddress(escOutputCounts[0]);
@@ -1205,10 +1202,9 @@ public class EscProtocol extends MainActivity {
                         tempImage[i] = (byte) random.nextInt(256);
                         tempImage[i + 1] = (byte) random.nextInt(256);
                     }
-                    if (deviceTypes2[q] == 0x36)
-                        escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
-                    else
-                        escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
+                    // Device type 0x36 was meant to get a cipher variant of its own, which the app
+                    // does not have: it is encrypted like all other types.
+                    escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
 
                     tempImage = decryptPage(escFlashImage[q], q, 256, true);
                     for (int i = 0; i < 256; i = i + 8) {
