@@ -37,6 +37,14 @@ public final class UsbStandIns {
         return fc;
     }
 
+    /** The same flight controller as an STM HID device (0483:3256). */
+    public static StandInFc attachHidFlightController() {
+        StandInFc fc = new StandInFc();
+        // Interfaces 0 and 1 have no data endpoints; interface 2 carries the data, OUT then IN.
+        attach(0x0483, 0x3256, fc, new int[0], new int[0], new int[]{UsbConstants.USB_DIR_OUT, UsbConstants.USB_DIR_IN});
+        return fc;
+    }
+
     /** A USB-UART adapter of the given chip with one ESC behind it. */
     public static StandInAdapter attachAdapter(StandInAdapter.Chip chip) {
         StandInAdapter adapter = new StandInAdapter(chip, new StandInEsc(51, 'f', "StandIn_35A"));

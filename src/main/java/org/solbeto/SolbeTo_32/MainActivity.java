@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        ((TextView) findViewById(R.id.Current_Sense_Cal_Text)).setText(appContext.getString(R.string.current_sense_cal) + " " + String.valueOf(EscConfig.currentSenseCal) + " %");
+        ((TextView) findViewById(R.id.Current_Sense_Cal_Text)).setText(appContext.getString(R.string.current_sense_cal) + " " + String.valueOf(EscConfig.currentSenseCal - 100) + " %");
         cipherKeys[0][2] = 547746900;
 
         findViewById(R.id.Current_Sense_Cal_Dec).setOnClickListener(new CurrentSenseCalDecreaseListener());
@@ -4491,11 +4491,11 @@ public class MainActivity extends AppCompatActivity
         if (escSettings[i][20] == 0)
             ((EditText) findViewById(R.id.Beep_Volume)).setText("Off", TextView.BufferType.EDITABLE);
         else
-            ((EditText) findViewById(R.id.Beep_Volume)).setText(String.valueOf(escSettings[i][20]), TextView.BufferType.EDITABLE);
+            ((EditText) findViewById(R.id.Beep_Volume)).setText(String.valueOf(escSettings[i][20] & 0xFF), TextView.BufferType.EDITABLE);
         if (escSettings[i][21] == 0)
             ((EditText) findViewById(R.id.Beacon_Volume)).setText("Off", TextView.BufferType.EDITABLE);
         else
-            ((EditText) findViewById(R.id.Beacon_Volume)).setText(String.valueOf(escSettings[i][21]), TextView.BufferType.EDITABLE);
+            ((EditText) findViewById(R.id.Beacon_Volume)).setText(String.valueOf(escSettings[i][21] & 0xFF), TextView.BufferType.EDITABLE);
         // The delay is byte 23 times 256 plus byte 22; for example, bytes 1 and 44 give 300.
         if ((((escSettings[i][23] & 0xFF) << 8) + (escSettings[i][22] & 0xFF)) == 0)
             ((EditText) findViewById(R.id.Beacon_Delay)).setText("Off", TextView.BufferType.EDITABLE);
@@ -4504,8 +4504,8 @@ public class MainActivity extends AppCompatActivity
         // Hidden first because the view is shared between ESCs. Any of the three values that
         // differs from its default shows it again.
         findViewById(R.id.Beeps_Home).setVisibility(View.INVISIBLE);
-        if (escSettings[i][20] != EscConfig.beepStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
-        if (escSettings[i][21] != EscConfig.beaconStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
+        if ((escSettings[i][20] & 0xFF) != EscConfig.beepStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
+        if ((escSettings[i][21] & 0xFF) != EscConfig.beaconStrength) findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
         if ((((escSettings[i][23] & 0xFF) << 8) + (escSettings[i][22] & 0xFF)) != EscConfig.beaconDelay)
             findViewById(R.id.Beeps_Home).setVisibility(View.VISIBLE);
         // music

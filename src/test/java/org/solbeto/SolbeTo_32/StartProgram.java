@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the program as Android would: the manifest's launcher activity, under Robolectric, with
  * stand-in devices attached (-Dstandin=fc, the default: a flight controller with four ESCs on USB;
+ * hid: the same flight controller as an STM HID device;
  * cp210x, ft232 or ch34x: that adapter with one ESC; ble: a Bluetooth LE adapter SBF4_StandIn in
  * front of the flight controller, Bluetooth on and location allowed; none) and the HTTPS server
  * stand-in answering (firmware files from -Dfirmware=DIR, if given). Leaves a PNG of the screen
@@ -49,6 +50,7 @@ public class StartProgram {
         }
         String standIn = System.getProperty("standin", "fc");
         if (standIn.equals("fc")) UsbStandIns.attachFlightController();
+        else if (standIn.equals("hid")) UsbStandIns.attachHidFlightController();
         else if (standIn.equals("ble")) {
             BleStandIns.attach("SBF4_StandIn", "00:11:22:33:44:55");
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -76,14 +76,18 @@ public class UsbTest {
     }
 
     @Test
-    public void connectToFlightController() {
-        UsbStandIns.attachFlightController();
-        start();
-        assertEquals("STM VCP Device", usbEntry());
-        connect();
-        assertEquals("FC - BTFL - 4.2.0", usbEntry());
-        assertTrue(activity.findViewById(R.id.Read).isEnabled());
-        assertEquals("Disconnect", ((TextView) activity.findViewById(R.id.Connect)).getText().toString());
+    public void connectToEitherKindOfFlightController() {
+        for (String kind : new String[]{"STM VCP Device", "STM HID Device"}) {
+            resetLinks();
+            if (kind.equals("STM VCP Device")) UsbStandIns.attachFlightController();
+            else UsbStandIns.attachHidFlightController();
+            start();
+            select(kind);
+            connect();
+            assertEquals(kind, "FC - BTFL - 4.2.0", usbEntry());
+            assertTrue(activity.findViewById(R.id.Read).isEnabled());
+            assertEquals("Disconnect", ((TextView) activity.findViewById(R.id.Connect)).getText().toString());
+        }
     }
 
     @Test
@@ -163,6 +167,7 @@ public class UsbTest {
         StandInFc fc = UsbStandIns.attachFlightController();
         for (StandInEsc esc : fc.escs) {
             esc.settings[6] = 20;
+            esc.settings[20] = (byte) 200;
             esc.settings[22] = (byte) 0xC8;
             esc.settings[23] = 0x02;
         }
@@ -173,6 +178,7 @@ public class UsbTest {
         assertEquals("Rev32.7 StandIn ESC 2026", text(R.id.ESC3_Rev));
         assertEquals("Timing 20 deg", text(R.id.Timing_Text));
         assertEquals("712", text(R.id.Beacon_Delay));
+        assertEquals("200", text(R.id.Beep_Volume));
         assertEquals("Read settings succeeded", ShadowToast.getTextOfLatestToast());
         assertTrue(dialogs().get(0).contains("ESC 4: DShot signal: \n     123456 Good / 7 Bad frames"));
         assertTrue(activity.findViewById(R.id.Write).isEnabled());
