@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -23,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in Bluetooth LE adapters (devices, not rebuilt) in front of a stand-in flight controller:
  * discovery finds them by name, and a GATT connection offers service 0x1000 with the request
- * characteristic 0x1001 and the notifying characteristic 0x1002 that carries the answers.
+ * characteristic 0x1001 and the notifying characteristic 0x1002 that carries the answers. As on a
+ * device, the connection's callbacks come on a thread of their own, not the main thread.
  */
 public final class BleStandIns {
     static final UUID SERVICE = uuid(0x1000), REQUESTS = uuid(0x1001), ANSWERS = uuid(0x1002), CCCD = uuid(0x2902);
@@ -39,33 +38,38 @@ public final class BleStandIns {
 
     /** An adapter with this name and address, carrying a new stand-in flight controller. */
     public static StandInFc attach(String name, String address) {
-        return attach(name, address, true);
+        return attach(name, address, 2);
     }
 
-    /** As attach, but withService false offers only a battery service (0x180F), so the set-up fails. */
-    public static StandInFc attach(String name, String address, boolean withService) {
+    /**
+     * As attach, but with fewer than the two characteristics (0x1001, then 0x1002), so the set-up
+     * fails; with none, only a battery service (0x180F) is offered.
+     */
+    public static StandInFc attach(String name, String address, int characteristics) {
         StandInFc fc = new StandInFc();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
         shadow.setGattConnectionInterceptor(gatt -> {
             LINKS.put(gatt, fc);
-            BluetoothGattService service = new BluetoothGattService(withService ? SERVICE : uuid(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService service = new BluetoothGattService(characteristics > 0 ? SERVICE : uuid(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
             shadowOf(gatt).addDiscoverableService(service);
-            if (withService) {
+            if (characteristics > 0) {
                 BluetoothGattCharacteristic requests = new BluetoothGattCharacteristic(REQUESTS,
                         BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_WRITE);
+                service.addCharacteristic(requests);
+                shadowOf(gatt).allowCharacteristicNotification(requests);
+            }
+            if (characteristics > 1) {
                 BluetoothGattCharacteristic answers = new BluetoothGattCharacteristic(ANSWERS,
                         BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
                 answers.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-                service.addCharacteristic(requests);
                 service.addCharacteristic(answers);
-                shadowOf(gatt).allowCharacteristicNotification(requests);
                 shadowOf(gatt).allowCharacteristicNotification(answers);
             }
-            new Handler(Looper.getMainLooper()).post(() ->
-                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+            new Thread(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                    BluetoothProfile.STATE_CONNECTED), "gatt-callbacks").start();
         });
         FOUND.add(new String[]{name, address});
         return fc;

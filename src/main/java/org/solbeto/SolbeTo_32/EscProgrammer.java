@@ -1153,7 +1153,7 @@ public class EscProgrammer extends MainActivity {
                 for (int i = 3; i < last; i++) {
                     checksum ^= receiveBuffer[i];
                 }
-                if ((configCount >= 6) && (receiveBuffer[last] == (byte) (checksum & 0xff))) {
+                if ((configCount >= 12) && (receiveBuffer[last] == (byte) (checksum & 0xff))) {
                     stopLimit = ((receiveBuffer[10] << 8) & 0xff00) + (receiveBuffer[9] & 0xff);
                     if (configCount > 12) {
                         openUsbDevice();
@@ -2554,9 +2554,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        if (sendBuffer(10, 100) < 0) {
-                            success = showInfo();
-                        }
+                        success = sendBuffer(10, 100) >= 0 && showInfo();
                     } else {
                         success = false;
                     }
@@ -2579,9 +2577,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        if (sendBuffer(10, 100) < 0) {
-                            success = showInfo();
-                        }
+                        success = sendBuffer(10, 100) >= 0 && showInfo();
                     } else {
                         success = false;
                     }
@@ -2602,9 +2598,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        if (sendBuffer(10, 100) < 0) {
-                            success = showInfo();
-                        }
+                        success = sendBuffer(10, 100) >= 0 && showInfo();
                     } else {
                         success = false;
                     }

@@ -385,8 +385,7 @@ public class EscProtocol extends MainActivity {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse >= 0)
-                        connectOk = initBootloader();
+                    connectOk = nResponse >= 0 && initBootloader();
                 } else
                     connectOk = false;
                 if (connectOk) {
@@ -408,8 +407,7 @@ public class EscProtocol extends MainActivity {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse >= 0)
-                        connectOk = initBootloader();
+                    connectOk = nResponse >= 0 && initBootloader();
                 } else
                     connectOk = false;
                 if (connectOk) {
@@ -430,8 +428,7 @@ public class EscProtocol extends MainActivity {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
-                    if (nResponse >= 0)
-                        connectOk = initBootloader();
+                    connectOk = nResponse >= 0 && initBootloader();
                 } else
                     connectOk = false;
                 if (connectOk) {
@@ -1670,7 +1667,7 @@ public class EscProtocol extends MainActivity {
                 mspChecksum = 0;
                 for (i = 3; i < (n - 1); i++)
                     mspChecksum = (byte) (rawSettings[i] ^ mspChecksum);
-                if (!((n < 6) || (mspChecksum != rawSettings[n - 1]))) {
+                if (!((n < 12) || (mspChecksum != rawSettings[n - 1]))) {
                     min_command = (rawSettings[9] & 0xFF) + ((rawSettings[10] << 8) & 0xFF00);
                     if (n > 12)
                         flushResponse();

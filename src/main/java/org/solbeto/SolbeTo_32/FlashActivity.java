@@ -644,6 +644,7 @@ public class FlashActivity extends AppCompatActivity {
                                 is = connection.getInputStream();
                             } else {
                                 connection.disconnect();
+                                for (; index < 4; index++) escSelected[index] = false;
                                 return "Server not responding with OK";
                             }
                         } catch (java.lang.Exception e) {
@@ -1614,7 +1615,7 @@ public class FlashActivity extends AppCompatActivity {
                         for (int index = 0; index < 16; index++) {
                             if (revisionNumbers[index] != (byte)' ' && revisionNumbers[index] != (byte)0) {
                                 revisionNumbers[index2] = (byte)Character.getNumericValue((char)revisionNumbers[index]);
-                                if (revisionNumbers[++index] != (byte)' ' && revisionNumbers[index] != (byte)0) {
+                                if (++index < 16 && revisionNumbers[index] != (byte)' ' && revisionNumbers[index] != (byte)0) {
                                     revisionNumbers[index2] = (byte)((revisionNumbers[index2] * 10) + Character.getNumericValue((char)revisionNumbers[index]));
                                 }
                                 index2++;
@@ -1663,7 +1664,7 @@ public class FlashActivity extends AppCompatActivity {
                                         }
                                         try {
                                             if (is.read(rawRevisionNumbers) == 16) {
-                                                if (revisionNumbers[index] > 10) {
+                                                if (revisionNumbers[index] >= 10) {
                                                     revisionNames[index] = "Rev32." + (revisionNumbers[index] / 10) + "." + (revisionNumbers[index] % 10) + " Test code";
                                                     revisionCount++;
                                                 } else {
@@ -1705,7 +1706,7 @@ public class FlashActivity extends AppCompatActivity {
                             }
                             try {
                                 if (is.read(rawRevisionNumbers) == 16) {
-                                    if (revisionNumbers[index] > 10) {
+                                    if (revisionNumbers[index] >= 10) {
                                         revisionNames[index] = "Rev32." + (revisionNumbers[index] / 10) + "." + (revisionNumbers[index] % 10) + " Test code";
                                         revisionCount++;
                                     } else {
@@ -2032,7 +2033,7 @@ public class FlashActivity extends AppCompatActivity {
     }
 
     private boolean readHexFirmware(InputStream inputStream, int escNbr) {
-        byte buffer[] = new byte [100000];
+        byte buffer[] = new byte [262144];
         byte addressBytes[] = new byte [4];
         byte lengthBytes[] = new byte[2];
         int byteCount = 0, byteNbr, address, length;
@@ -2047,6 +2048,7 @@ public class FlashActivity extends AppCompatActivity {
             }
             inputStream.close();
         } catch (Exception e) {
+            try { inputStream.close(); } catch (Exception e2) { }
             return false;
         }
 

@@ -359,14 +359,16 @@ public class MainActivity extends AppCompatActivity
 							gattCharacteristic = MainActivity.gattService.getCharacteristic(UUID.fromString("00001002-0000-1000-8000-00805f9b34fb"));
 							
 							// Each registration step runs only if every earlier one succeeded, so
-							// the first failure is kept and the rest are skipped.
+							// the first failure is kept and the rest are skipped. A missing
+							// characteristic fails before the first step.
+							serviceRegistrationSuccess = bleCharacteristic != null && gattCharacteristic != null;
 							if (serviceRegistrationSuccess) serviceRegistrationSuccess = bluetoothGatt.setCharacteristicNotification(bleCharacteristic, true);
 							if (serviceRegistrationSuccess) serviceRegistrationSuccess = bluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
 							
 						    // 0x2902 is the standard client characteristic configuration
 						    // descriptor. Writing ENABLE_NOTIFICATION_VALUE to it turns
 						    // notifications on at the device, not just in the local stack.
-						    BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+						    BluetoothGattDescriptor descriptor = serviceRegistrationSuccess ? gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) : null;
 				            if (descriptor != null) {
 				            	if (serviceRegistrationSuccess) serviceRegistrationSuccess = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				            	if (serviceRegistrationSuccess) serviceRegistrationSuccess = bluetoothGatt.writeDescriptor(descriptor);
@@ -379,15 +381,20 @@ public class MainActivity extends AppCompatActivity
 					}
 			    }
 				// Setup fails on a nonzero status, on either characteristic being null, or on any
-				// failed registration step. The controls are then unlocked, with Connect disabled.
+				// failed registration step. The controls are then unlocked, with Connect disabled,
+				// on the UI thread: this callback runs on a binder thread.
 				if ((status != 0 || bleCharacteristic == null || gattCharacteristic == null || !serviceRegistrationSuccess)) {
-                	Toast.makeText(MainActivity.this, "Bluetooth connect failed", Toast.LENGTH_LONG).show();
-			    	((TextView)findViewById(R.id.Connect )).setText("Connect");
-					findViewById(R.id.Connect ).setEnabled(false);
-					findViewById(R.id.Read    ).setEnabled(false);
-					findViewById(R.id.Write   ).setEnabled(false);			// disable write while no device
-					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(MainActivity.this, "Bluetooth connect failed", Toast.LENGTH_LONG).show();
+							((TextView)findViewById(R.id.Connect )).setText("Connect");
+							findViewById(R.id.Connect ).setEnabled(false);
+							findViewById(R.id.Read    ).setEnabled(false);
+							findViewById(R.id.Write   ).setEnabled(false);			// disable write while no device
+							getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+						}
+					});
 				} else {
 					new BleConnectTask().execute();
 				}				
@@ -5161,13 +5168,13 @@ public class MainActivity extends AppCompatActivity
                 // length 3 and interval 5 gives 0x35 = 53. Only the low byte is kept.
                 escParam = Integer.parseInt(temp) << 4;
             }catch(Exception e){
-                escParam = EscConfig.musicLength;
+                escParam = EscConfig.musicLength << 4;
             }
             temp = ((EditText)findViewById(R.id.Music_Interval)).getText().toString();
             try{
                 escParam += Integer.parseInt(temp);
             }catch(Exception e){
-                escParam = EscConfig.musicInterval;
+                escParam += EscConfig.musicInterval;
             }
             escSettings[escNum][28] = (byte)(escParam & 0xFF);
 
@@ -5381,14 +5388,14 @@ public class MainActivity extends AppCompatActivity
 
             // Runs once, after packing: the outer for has no braces.
             escRevisionValid[numPage] = true;
-            // Byte 0 is masked, but bytes 2 and 50-53 are compared as signed Java bytes.
+            // Bytes 0 and 50-53 are masked, but byte 2 is compared as a signed Java byte.
             if ((escSettings[numPage][0] & 0xFF) != 32) escRevisionValid[numPage] = false;
             if (escSettings[numPage][2] < 40 || escSettings[numPage][2] > 44)
                 escRevisionValid[numPage] = false;
-            if (escSettings[numPage][50] > 4) escRevisionValid[numPage] = false;
-            if (escSettings[numPage][51] > 4) escRevisionValid[numPage] = false;
-            if (escSettings[numPage][52] > 4) escRevisionValid[numPage] = false;
-            if (escSettings[numPage][53] > 4) escRevisionValid[numPage] = false;
+            if ((escSettings[numPage][50] & 0xFF) > 4) escRevisionValid[numPage] = false;
+            if ((escSettings[numPage][51] & 0xFF) > 4) escRevisionValid[numPage] = false;
+            if ((escSettings[numPage][52] & 0xFF) > 4) escRevisionValid[numPage] = false;
+            if ((escSettings[numPage][53] & 0xFF) > 4) escRevisionValid[numPage] = false;
 
             // If the alt-key decode fails, the page is decoded again with cipherKeys and checked
             // for byte 0 == 31. escLegacyRevisionValid is written only in this branch.
@@ -5409,10 +5416,10 @@ public class MainActivity extends AppCompatActivity
                 if ((escSettings[numPage][0] & 0xFF) != 31) escLegacyRevisionValid[numPage] = false;
                 if (escSettings[numPage][2] < 40 || escSettings[numPage][2] > 44)
                     escLegacyRevisionValid[numPage] = false;
-                if (escSettings[numPage][50] > 4) escLegacyRevisionValid[numPage] = false;
-                if (escSettings[numPage][51] > 4) escLegacyRevisionValid[numPage] = false;
-                if (escSettings[numPage][52] > 4) escLegacyRevisionValid[numPage] = false;
-                if (escSettings[numPage][53] > 4) escLegacyRevisionValid[numPage] = false;
+                if ((escSettings[numPage][50] & 0xFF) > 4) escLegacyRevisionValid[numPage] = false;
+                if ((escSettings[numPage][51] & 0xFF) > 4) escLegacyRevisionValid[numPage] = false;
+                if ((escSettings[numPage][52] & 0xFF) > 4) escLegacyRevisionValid[numPage] = false;
+                if ((escSettings[numPage][53] & 0xFF) > 4) escLegacyRevisionValid[numPage] = false;
 
             }
 

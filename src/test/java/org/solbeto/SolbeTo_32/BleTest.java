@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -126,11 +127,15 @@ public class BleTest {
 
     @Test
     public void failedServiceSetUpIsReported() {
-        BleStandIns.attach("SBF4_1234", "00:11:22:33:44:55", false);
-        scan();
-        activity.findViewById(R.id.Connect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bluetooth connect failed", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.findViewById(R.id.Read).isEnabled());
+        for (int characteristics = 0; characteristics < 2; characteristics++) {
+            BleStandIns.clear();
+            ShadowToast.reset();
+            BleStandIns.attach("SBF4_1234", "00:11:22:33:44:5" + characteristics, characteristics);
+            scan();
+            activity.findViewById(R.id.Connect).performClick();
+            UsbTest.waitUntil(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+            assertEquals("Bluetooth connect failed", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.findViewById(R.id.Read).isEnabled());
+        }
     }
 }

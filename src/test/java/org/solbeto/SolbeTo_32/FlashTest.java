@@ -72,14 +72,19 @@ public class FlashTest {
 
     /** A small Intel HEX image: 32 bytes at 0x2000, then the end record; bad spoils one checksum. */
     static byte[] hex(boolean bad) {
+        return hex(2, bad);
+    }
+
+    /** An Intel HEX image of this many 16-byte records from 0x2000, then the end record. */
+    static byte[] hex(int records, boolean bad) {
         StringBuilder text = new StringBuilder();
-        for (int record = 0; record < 2; record++) {
+        for (int record = 0; record < records; record++) {
             int address = 0x2000 + 16 * record;
             int sum = 16 + (address >> 8) + (address & 0xFF);
             StringBuilder line = new StringBuilder(String.format(":10%04X00", address));
             for (int i = 0; i < 16; i++) {
-                line.append(String.format("%02X", record * 16 + i));
-                sum += record * 16 + i;
+                line.append(String.format("%02X", (record * 16 + i) & 0xFF));
+                sum += (record * 16 + i) & 0xFF;
             }
             line.append(String.format("%02X", (-sum + (bad ? 1 : 0)) & 0xFF));
             text.append(line).append("\r\n");
@@ -143,6 +148,17 @@ public class FlashTest {
         assertEquals(revisions.toString(), 5, revisions.size());
         assertEquals(revisions, items(flash, R.id.Flash_ESC3_Flash_Rev_Spinner));
         assertTrue(flash.findViewById(R.id.Flash_Flash).isEnabled());
+    }
+
+    @Test
+    public void revisionListFillingItsSixteenBytesIsRead() throws Exception {
+        for (int revision : new int[]{7, 8, 9, 11, 12, 13, 14}) {
+            HttpsStandIn.FIRMWARE.put("StandIn_35A_Multi_32_" + revision + ".Hex", hex(false));
+        }
+        FlashActivity flash = openFlash();
+        waitForWork(flash);
+        assertFalse(dialogs().toString(), dialogs().contains("Unable to retrieve online list of available FW"));
+        assertTrue(items(flash, R.id.Flash_ESC0_Flash_Rev_Spinner).containsAll(java.util.Arrays.asList("Rev32.9", "Rev32.1.3 Test code")));
     }
 
     @Test
@@ -210,6 +226,28 @@ public class FlashTest {
         flash.findViewById(R.id.Flash_Flash).performClick();
         waitForWork(flash);
         assertTrue(dialogs().toString(), dialogs().contains("Failed to read firmware file for ESC 4"));
+    }
+
+    @Test
+    public void fullSizeLocalHexIsRead() throws Exception {
+        Files.write(new File(download(), "StandIn_35A_Multi_32_9.Hex").toPath(), hex(3000, false));
+        FlashActivity flash = openFlash();
+        waitForWork(flash);
+        flash.findViewById(R.id.Flash_Flash).performClick();
+        waitForWork(flash);
+        assertTrue(dialogs().toString(), dialogs().contains("Serial number is not valid\nPlease try flashing again"));
+    }
+
+    @Test
+    public void missingDownloadLeavesItsEscUntouched() throws Exception {
+        HttpsStandIn.FIRMWARE.put("StandIn_35A_Multi_32_8.Hex", hex(false));
+        FlashActivity flash = openFlash();
+        waitForWork(flash);
+        HttpsStandIn.FIRMWARE.clear();
+        flash.findViewById(R.id.Flash_Flash).performClick();
+        waitForWork(flash);
+        assertTrue(dialogs().toString(), dialogs().contains("Server not responding with OK"));
+        assertFalse(dialogs().toString(), dialogs().contains("Serial number is not valid\nPlease try flashing again"));
     }
 
     @Test
