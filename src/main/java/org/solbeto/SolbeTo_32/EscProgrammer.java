@@ -342,18 +342,16 @@ public class EscProgrammer extends MainActivity {
     public static boolean showInfo() {
         SystemClock.sleep(800);
         boolean success = false;
-        // The connect frame is 18 bytes: nine zero bytes, 13, the six bytes of "SolbeTo", then 244
-        // and 125.
+        // The connect frame is 18 bytes: nine zero bytes, 13, the six bytes "SolbeT", then their
+        // CRC, 78 and 75.
         for (int i = 0; i < 9; i++) {
             transmitBuffer[i] = (byte) 0;
         }
         transmitBuffer[9] = (byte) 13;
         byte[] bytes = "SolbeTo".getBytes();
         System.arraycopy(bytes, 0, transmitBuffer, 10, bytes.length);
-        // Stored in a byte, 244 reads back as -12, which is why the marker search below compares
-        // against -12.
-        transmitBuffer[16] = (byte) 244;
-        transmitBuffer[17] = (byte) 125;
+        transmitBuffer[16] = (byte) 78;
+        transmitBuffer[17] = (byte) 75;
         // The input is drained right before sending so that only the reply to this frame is
         // searched.
         buildEscStatusText();
@@ -369,10 +367,10 @@ public class EscProgrammer extends MainActivity {
             for (position = 0; (!present) && (position < 1200); position++) {
                 // The search looks for the same eight bytes that were sent after the leading
                 // zeros, so the parse does not depend on where the reply starts in the buffer.
-                if ((receiveBuffer[position] == 66) && (receiveBuffer[position + 1] == 76) && (receiveBuffer[position + 2] == 72)
-                        && (receiveBuffer[position + 3] == 101) && (receiveBuffer[position + 4] == 108)
-                        && (receiveBuffer[position + 5] == 105) && (receiveBuffer[position + 6] == -12)) {
-                    if (receiveBuffer[position + 7] == 125) {
+                if ((receiveBuffer[position] == 83) && (receiveBuffer[position + 1] == 111) && (receiveBuffer[position + 2] == 108)
+                        && (receiveBuffer[position + 3] == 98) && (receiveBuffer[position + 4] == 101)
+                        && (receiveBuffer[position + 5] == 84) && (receiveBuffer[position + 6] == 78)) {
+                    if (receiveBuffer[position + 7] == 75) {
                         // Together with the for loop's own increment, this leaves position at the
                         // first byte after the eight-byte marker.
                         position = position + 7;
