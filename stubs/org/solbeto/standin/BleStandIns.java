@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -22,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in Bluetooth LE adapters (devices, not rebuilt) in front of a stand-in flight controller:
  * discovery finds them by name, and a GATT connection offers service 0x1000 with the request
  * characteristic 0x1001 and the notifying characteristic 0x1002 that carries the answers. As on a
- * device, the connection's callbacks come on a thread of their own, not the main thread.
+ * device, the connection's callbacks come on a thread of their own, not the main thread, and only
+ * after connectGatt has returned.
  */
 public final class BleStandIns {
     static final UUID SERVICE = uuid(0x1000), REQUESTS = uuid(0x1001), ANSWERS = uuid(0x1002), CCCD = uuid(0x2902);
@@ -68,8 +71,10 @@ public final class BleStandIns {
                 service.addCharacteristic(answers);
                 shadowOf(gatt).allowCharacteristicNotification(answers);
             }
-            new Thread(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
-                    BluetoothProfile.STATE_CONNECTED), "gatt-callbacks").start();
+            // Started once connectGatt has returned and its caller has kept the BluetoothGatt.
+            new Handler(Looper.getMainLooper()).post(() -> new Thread(() -> shadowOf(gatt).getGattCallback()
+                    .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED),
+                    "gatt-callbacks").start());
         });
         FOUND.add(new String[]{name, address});
         return fc;
