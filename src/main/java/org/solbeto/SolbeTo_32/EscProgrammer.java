@@ -2548,7 +2548,7 @@ public class EscProgrammer extends MainActivity {
                 boolean success = true;
                 for (int i = 0; i < 5; i++) {
                     // Up to 5 attempts at 19200 baud, with 100 ms between them.
-                    if (eepromLayout.open(usbConnection, 19200)) {
+                    if (bootloaderSetup.open(usbConnection, 19200)) {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
@@ -2571,7 +2571,7 @@ public class EscProgrammer extends MainActivity {
             } else if (adapterType == 2) {
                 boolean success = true;
                 for (int i = 0; i < 5; i++) {
-                    if (escResponseParser.open(usbConnection, 19200)) {
+                    if (serialInitializer.open(usbConnection, 19200)) {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
@@ -2592,7 +2592,7 @@ public class EscProgrammer extends MainActivity {
             } else if (adapterType == 3) {
                 boolean success = true;
                 for (int i = 0; i < 5; i++) {
-                    if (escTelemetry2.open(usbConnection, 19200)) {
+                    if (portConfigurator.open(usbConnection, 19200)) {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }

@@ -379,7 +379,7 @@ public class EscProtocol extends MainActivity {
             // loop after a success.
             while (connectNumber < 5) {
                 connectNumber++;
-                if (eepromLayout.sendBaudSetup(usbConnection, 19200)) {
+                if (bootloaderSetup.sendBaudSetup(usbConnection, 19200)) {
                     // Ten zero bytes go out first, and the bootloader handshake follows once that
                     // send went out.
                     for (byte i = 0; i < 10; i++)
@@ -403,7 +403,7 @@ public class EscProtocol extends MainActivity {
             boolean connectOk = true;
             while (connectNumber < 5) {
                 connectNumber++;
-                if (escResponseParser.initDevice(usbConnection, 19200)) {
+                if (serialInitializer.initDevice(usbConnection, 19200)) {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);
@@ -424,7 +424,7 @@ public class EscProtocol extends MainActivity {
             boolean connectOk = true;
             while (connectNumber < 5) {
                 connectNumber++;
-                if (escTelemetry2.configureBaud(usbConnection, 19200)) {
+                if (portConfigurator.configureBaud(usbConnection, 19200)) {
                     for (byte i = 0; i < 10; i++)
                         musicBytes[i] = 0;
                     nResponse = sendBuffer(10, 100);

@@ -1,5 +1,6 @@
 package org.solbeto.SolbeTo_32;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.usb.UsbDevice;
@@ -26,6 +28,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
@@ -100,9 +103,9 @@ public class MainActivity extends AppCompatActivity
 	private static boolean busy, flagL;
 	public static boolean connected;
 	public static int countG;
-	public static UsbBootloaderSetup eepromLayout = new UsbBootloaderSetup();
-	public static UsbSerialInitializer escResponseParser = new UsbSerialInitializer();
-	public static UsbPortConfigurator escTelemetry2 = new UsbPortConfigurator();
+	public static UsbBootloaderSetup bootloaderSetup = new UsbBootloaderSetup();
+	public static UsbSerialInitializer serialInitializer = new UsbSerialInitializer();
+	public static UsbPortConfigurator portConfigurator = new UsbPortConfigurator();
 	public static BluetoothAdapter bluetoothAdapter = null;
 	public static BluetoothDevice[] bluetoothDevices = new BluetoothDevice[256];
 	public static int bluetoothDeviceCount, escStatusCode, countX;
@@ -132,31 +135,30 @@ public class MainActivity extends AppCompatActivity
 	private static int[][]  cipherKeys = new int[1][4], cipherKeysAlt = new int[1][4]; 
 	public static boolean multiEscMode;
 	public static boolean[] escSelected = new boolean[4];
-	public static byte[] 	bytesAJ = new byte[4];
-	public static char[] charsAK = new char[4];
+	public static byte[] escIds = new byte[4];
+	public static char[] escIdChars = new char[4];
 	/**
 	 * These per-unit arrays are all sized 4, so valid indices run 0 to 3.
 	 */
 	public static byte[][] rawPages = new byte[4][256];
 	public static byte[][] escSettings = new byte[4][256];
 	public static byte[][] escTelemetry = new byte[4][16];
-	public static byte[][] tableAO = new byte[4][16];
+	public static byte[][] escTelemetryBackup = new byte[4][16];
 	public static boolean[] escRevisionValid = new boolean[4];
-	public static boolean[] flagsAQ = new boolean[4];
+	public static boolean[] escLegacyRevisionValid = new boolean[4];
 	public static boolean[] activated = new boolean[4];
 	public static boolean[] escFlags = new boolean[4];
 	public static boolean[] escFlashFailed = new boolean[4];
-	public static int[] valuesAX = new int[4];
+	public static int[] escInputCounts = new int[4];
 	public static int[] keyOffsets = new int[4];
-	public static int[] valuesAZ = new int[4];
-	public static int[] valuesBA = new int[4];
-	public static int[] valuesBB = new int[4];
+	public static int[] escRetryCounts = new int[4];
+	public static int[] escFailCounts = new int[4];
+	public static int[] escGoodCounts = new int[4];
 	// The protocol class and the flash screen use these names for the same arrays.
-	public static int[] escInputCounts = valuesAX, escOutputCounts = keyOffsets, escRetryCounts = valuesAZ,
-			escFailCounts = valuesBA, activationAddresses = valuesBA, escGoodCounts = valuesBB;
-	public static byte[] musicBytes = transmitBuffer, rawSettings = receiveBuffer, deviceTypes2 = bytesAJ;
-	public static char[] charBuffer = charsAK;
-	public static byte[][] escFlashImage = rawPages, escTelemetryBackup = tableAO;
+	public static int[] escOutputCounts = keyOffsets, activationAddresses = escFailCounts;
+	public static byte[] musicBytes = transmitBuffer, rawSettings = receiveBuffer, deviceTypes2 = escIds;
+	public static char[] charBuffer = escIdChars;
+	public static byte[][] escFlashImage = rawPages;
 	public static boolean[] escFailed = escFlashFailed, escFlashed = escFlags;
 	public static final int bufferSize = packetSize, blePacketSize = bleWriteChunkSize;
 	protected class MaxAccelDefaultListener implements View.OnClickListener {
@@ -426,7 +428,6 @@ public class MainActivity extends AppCompatActivity
 
     private static int screenWidthDp;
 
-    public static UsbPortConfigurator portConfigurator = new UsbPortConfigurator();
     public static boolean activityReady;
     public static int assembledKey, usbDeviceCount;
     private static boolean keyboardVisible;
@@ -5213,7 +5214,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public static boolean[] escLegacyRevisionValid = flagsAQ;
     public static int connectionType;
     public static int cipherDelta;
     private static boolean stateFlag;
@@ -5774,7 +5774,7 @@ public class MainActivity extends AppCompatActivity
 	    }
 	    if (!bluetoothAdapter.isEnabled()) {
 	        if (!connected) {
-	            Intent enableBTIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+	            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 	            startActivityForResult(enableBTIntent, 13);
 	        }
 	        return false;
@@ -5783,13 +5783,13 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public boolean startBleScan() {
-	    // A result of -1 means the location permission is denied, and discovery is not started.
+	    // PERMISSION_DENIED means the location permission is denied, and discovery is not started.
 	    // The runtime request exists only from API 23, so on older releases this just returns
 	    // false. Otherwise the result arrives later with request code 11.
-	    int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-	    if (permCheck == -1) {
-	        if (android.os.Build.VERSION.SDK_INT >= 23) {
-	            requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 11);
+	    int permCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+	    if (permCheck == PackageManager.PERMISSION_DENIED) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+	            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 11);
 	        }
 	        return false;
 	    }
@@ -5797,7 +5797,7 @@ public class MainActivity extends AppCompatActivity
 	    // sleep blocks the calling thread.
 	    if (bluetoothAdapter.isDiscovering()) {
 	        bluetoothAdapter.cancelDiscovery();
-	        android.os.SystemClock.sleep(500);
+	        SystemClock.sleep(500);
 	    }
 	    if (!bluetoothAdapter.isEnabled()) {
 	        Toast.makeText(this, "Failed enable Bluetooth", Toast.LENGTH_LONG).show();
@@ -5842,7 +5842,7 @@ public class MainActivity extends AppCompatActivity
 	    if (!iterator.hasNext()) {
 	        usbDeviceAdapter.add("Scan USB");
 	        spinner.setPressed(false);
-	        Toast.makeText(this, "No USB devices found", 0).show();
+	        Toast.makeText(this, "No USB devices found", Toast.LENGTH_SHORT).show();
 	    }
 	    while (iterator.hasNext()) {
 	        UsbDevice device = iterator.next();
@@ -5917,8 +5917,8 @@ public class MainActivity extends AppCompatActivity
 	    findViewById(R.id.Read).setEnabled(false);
 	    findViewById(R.id.Write).setEnabled(false);
 	    // Make the window touchable again and release the orientation lock
-	    getWindow().clearFlags(16);
-	    setRequestedOrientation(-1);
+	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 
@@ -5951,8 +5951,8 @@ public class MainActivity extends AppCompatActivity
 	            bleSpinner.setAdapter(bluetoothDeviceAdapter);
 	            bleSpinner.setSelection(0);
 	            // Block touches and lock the orientation while scanning
-	            getWindow().setFlags(16, 16);
-	            setRequestedOrientation(14);
+	            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	        } else {
 	            bluetoothDeviceAdapter.clear();
 	            bluetoothDeviceAdapter.add("Scan Bluetooth");
@@ -6009,7 +6009,7 @@ public class MainActivity extends AppCompatActivity
 	                // Claiming with force set to true detaches any kernel driver bound to the
 	                // interface.
 	                if (usbConnection.claimInterface(usbInterface, true)) {
-	                    if (eepromLayout.sendBaudSetup(usbConnection, 115200)) {
+	                    if (bootloaderSetup.sendBaudSetup(usbConnection, 115200)) {
 	                        connectingInProgress = true;
 	                    } else {
 	                        errorMsg = "Unable to configure USB device";
@@ -6026,7 +6026,7 @@ public class MainActivity extends AppCompatActivity
 	                usbInEndpoint = usbInterface.getEndpoint(0);
 	                usbOutEndpoint = usbInterface.getEndpoint(1);
 	                if (usbConnection.claimInterface(usbInterface, true)) {
-	                    if (escResponseParser.initDevice(usbConnection, 115200)) {
+	                    if (serialInitializer.initDevice(usbConnection, 115200)) {
 	                        connectingInProgress = true;
 	                    } else {
 	                        errorMsg = "Unable to configure USB device";
@@ -6043,7 +6043,7 @@ public class MainActivity extends AppCompatActivity
 	                usbInEndpoint = usbInterface.getEndpoint(0);
 	                usbOutEndpoint = usbInterface.getEndpoint(1);
 	                if (usbConnection.claimInterface(usbInterface, true)) {
-	                    if (escTelemetry2.configureBaud(usbConnection, 115200)) {
+	                    if (portConfigurator.configureBaud(usbConnection, 115200)) {
 	                        connectingInProgress = true;
 	                    } else {
 	                        errorMsg = "Unable to configure USB device";
@@ -6111,7 +6111,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void disconnectUsb() {
 	    if (multiEscMode) EscProtocol.probeEscs();
-	    if (escIndex == 1) eepromLayout.resetPort(usbConnection);
+	    if (escIndex == 1) bootloaderSetup.resetPort(usbConnection);
 	    if (usbInterface != null) usbConnection.releaseInterface(usbInterface);
 	    if (usbInterface1 != null) usbConnection.releaseInterface(usbInterface1);
 	    if (usbInterface2 != null) usbConnection.releaseInterface(usbInterface2);
@@ -6134,13 +6134,13 @@ public class MainActivity extends AppCompatActivity
 	    usbSpinner.setAdapter(usbDeviceAdapter);
 	    // connectingInProgress is read here before it is cleared below, so the toast appears only
 	    // if a link was up.
-	    if (connectingInProgress) Toast.makeText(this, "USB disconnected", 0).show();
+	    if (connectingInProgress) Toast.makeText(this, "USB disconnected", Toast.LENGTH_SHORT).show();
 	    ((TextView) findViewById(R.id.Connect)).setText("Connect");
 	    findViewById(R.id.Read).setEnabled(false);
 	    findViewById(R.id.Write).setEnabled(false);
 	    connectingInProgress = false;
-	    getWindow().clearFlags(16);
-	    setRequestedOrientation(-1);
+	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	private void disconnectBluetooth() {
@@ -6171,15 +6171,15 @@ public class MainActivity extends AppCompatActivity
 	    bleSpinner.setSelection(0);
 	    bleSpinner.setAdapter(bluetoothDeviceAdapter);
 	    // This toast relies on connectingInProgress being read before it is cleared below.
-	    if (connectingInProgress) Toast.makeText(this, "Bluetooth disconnected", 0).show();
+	    if (connectingInProgress) Toast.makeText(this, "Bluetooth disconnected", Toast.LENGTH_SHORT).show();
 	    ((TextView) findViewById(R.id.Connect)).setText("Connect");
 	    // Connect stays disabled until a new Bluetooth scan finds a device.
 	    findViewById(R.id.Connect).setEnabled(false);
 	    findViewById(R.id.Read).setEnabled(false);
 	    findViewById(R.id.Write).setEnabled(false);
 	    connectingInProgress = false;
-	    getWindow().clearFlags(16);
-	    setRequestedOrientation(-1);
+	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
   private static int selectedDeviceIndex;
@@ -6487,7 +6487,7 @@ public class MainActivity extends AppCompatActivity
                                 getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                setRequestedOrientation(14);
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                             }
                         } catch (Exception e) {
                             Toast.makeText(MainActivity.this, "Failed to access USB device", Toast.LENGTH_LONG).show();
@@ -6507,7 +6507,7 @@ public class MainActivity extends AppCompatActivity
                     getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    setRequestedOrientation(14);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     disconnectUsb();
                     refreshUsbDevices();
                 }
@@ -6531,7 +6531,7 @@ public class MainActivity extends AppCompatActivity
                                 getWindow().setFlags(
                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                setRequestedOrientation(14);
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                             } else {
                                 Toast.makeText(MainActivity.this, "Unable to setup to Bluetooth device", Toast.LENGTH_LONG).show();
                                 findViewById(R.id.Read).setEnabled(false);
@@ -6555,7 +6555,7 @@ public class MainActivity extends AppCompatActivity
                     getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    setRequestedOrientation(14);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                     disconnectBluetooth();
                     refreshUsbDevices();
                 }
@@ -6580,7 +6580,7 @@ public class MainActivity extends AppCompatActivity
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            setRequestedOrientation(14);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
     }
 
@@ -6615,7 +6615,7 @@ public class MainActivity extends AppCompatActivity
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            setRequestedOrientation(14);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
     }
 
@@ -6630,7 +6630,7 @@ public class MainActivity extends AppCompatActivity
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                setRequestedOrientation(14);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 ((TextView) findViewById(R.id.Connect)).setText("Connect");
                 findViewById(R.id.Connect).setEnabled(false);
                 findViewById(R.id.Read).setEnabled(false);
@@ -6655,7 +6655,7 @@ public class MainActivity extends AppCompatActivity
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                setRequestedOrientation(14);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 ((TextView) findViewById(R.id.Connect)).setText("Connect");
                 findViewById(R.id.Connect).setEnabled(false);
                 findViewById(R.id.Read).setEnabled(false);
@@ -6686,8 +6686,6 @@ public class MainActivity extends AppCompatActivity
      * that are marked present.
      */
     public static boolean[] escPresent = escSelected;
-    public static byte[] escIds = bytesAJ;
-    public static char[] escIdChars = charsAK;
     public static byte[][] escSignatures = escSettings;
     /**
      * Cleared for every slot at the start of a passthrough evaluation; a present ESC whose flag is
