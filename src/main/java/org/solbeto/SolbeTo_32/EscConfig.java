@@ -4,7 +4,7 @@ package org.solbeto.SolbeTo_32;
  * Every field is static, so one value is shared by every instance and every screen.
  */
 public class EscConfig extends MainActivity {
-    public static int maxByteValue = 254;
+    public static int currentSenseCalMax = 254;
     public static int currentProtection;
     public static int lowVoltageProtection;
     public static int currentSenseScale = 200;
@@ -13,7 +13,7 @@ public class EscConfig extends MainActivity {
     public static int beepStrength = 40;
     public static int ledSetting;
     public static int brakeOnStop;
-    public static int maxSetting = 255;
+    public static int maxAccelerationMax = 255;
     public static int motorDirection;
     public static int sineModePower;
     public static int maxPowerPercent = 100;
@@ -59,11 +59,11 @@ public class EscConfig extends MainActivity {
     public static int startupPowerMin = 1;
     /**
      * Seek bar ranges without a counterpart above: the bottom of each range reads "Off" (current
-     * and voltage protection) or "Maximum" (max acceleration). defaultTimeout is the current
-     * protection maximum in A; voltage protection counts tenths of a volt per cell.
+     * and voltage protection) or "Maximum" (max acceleration). Current protection counts A;
+     * voltage protection counts tenths of a volt per cell.
      */
     public static int currentProtMin;
-    public static int defaultTimeout = 200;
+    public static int currentProtMax = 200;
     public static int voltageProtMin;
     public static int voltageProtMax = 40;
     public static int currentSenseCal = 100;

@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity
 
         findViewById(R.id.Current_Sense_Cal_Home).setOnClickListener(new CurrentSenseCalResetListener());
 
-        ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).setMax(EscConfig.maxByteValue - EscConfig.currentSenseCalMin);
+        ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).setMax(EscConfig.currentSenseCalMax - EscConfig.currentSenseCalMin);
         ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).setProgress(EscConfig.currentSenseCal - EscConfig.currentSenseCalMin);
         ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int value = 0;
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.Current_Prot_Inc).setOnClickListener(new CurrentProtIncrementListener());
         cipherDelta = -1644167168;
         findViewById(R.id.Current_Prot_Home).setOnClickListener(new CurrentProtResetListener());
-        ((SeekBar) findViewById(R.id.Current_Prot_Seek_Bar)).setMax(EscConfig.defaultTimeout - EscConfig.currentProtMin);
+        ((SeekBar) findViewById(R.id.Current_Prot_Seek_Bar)).setMax(EscConfig.currentProtMax - EscConfig.currentProtMin);
         ((SeekBar) findViewById(R.id.Current_Prot_Seek_Bar)).setProgress(EscConfig.currentProtection - EscConfig.currentProtMin);
         ((SeekBar) findViewById(R.id.Current_Prot_Seek_Bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int value = 0;
@@ -882,7 +882,7 @@ public class MainActivity extends AppCompatActivity
 
         findViewById(R.id.Max_Acceleration_Home).setOnClickListener(new MaxAccelDefaultListener());
 
-        ((SeekBar) findViewById(R.id.Max_Acceleration_Seek_Bar)).setMax(EscConfig.maxSetting - EscConfig.maxAccelerationMin);
+        ((SeekBar) findViewById(R.id.Max_Acceleration_Seek_Bar)).setMax(EscConfig.maxAccelerationMax - EscConfig.maxAccelerationMin);
         ((SeekBar) findViewById(R.id.Max_Acceleration_Seek_Bar)).setProgress(EscConfig.maxAcceleration - EscConfig.maxAccelerationMin);
         ((SeekBar) findViewById(R.id.Max_Acceleration_Seek_Bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int value = 0;
@@ -3919,7 +3919,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Raises the current-protection bar by one step, clamped to defaultTimeout - currentProtMin.
+     * Raises the current-protection bar by one step, clamped to currentProtMax - currentProtMin.
      */
     protected class CurrentProtIncrementListener implements View.OnClickListener {
         @Override
@@ -3928,7 +3928,7 @@ public class MainActivity extends AppCompatActivity
             int progress = slider.getProgress();
             // Steps one notch up and is held at the computed bound.
             progress++;
-            int max = EscConfig.defaultTimeout - EscConfig.currentProtMin;
+            int max = EscConfig.currentProtMax - EscConfig.currentProtMin;
             if (progress > max) {
                 progress = max;
             }
@@ -3942,9 +3942,9 @@ public class MainActivity extends AppCompatActivity
             SeekBar slider = findViewById(R.id.Max_Acceleration_Seek_Bar);
             int progress = slider.getProgress();
             progress++;
-            // The upper bound is maxSetting less maxAccelerationMin, in the offset form the bar
+            // The upper bound is maxAccelerationMax less maxAccelerationMin, in the offset form the bar
             // uses.
-            int max = EscConfig.maxSetting - EscConfig.maxAccelerationMin;
+            int max = EscConfig.maxAccelerationMax - EscConfig.maxAccelerationMin;
             if (progress > max) {
                 progress = max;
             }
@@ -4336,16 +4336,16 @@ public class MainActivity extends AppCompatActivity
     private static PendingIntent pendingIntent;
 
     /**
-     * The bar spans currentSenseCalMin to maxByteValue, so its top position is their difference.
+     * The bar spans currentSenseCalMin to currentSenseCalMax, so its top position is their difference.
      */
     protected class CurrentSenseCalIncreaseListener implements View.OnClickListener {
         public void onClick(View v) {
             int i = ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).getProgress() + 1;
 
             // The upper bound keeps calibration, once the minimum is added back, within
-            // maxByteValue.
-            if (i > EscConfig.maxByteValue - EscConfig.currentSenseCalMin)
-                i = EscConfig.maxByteValue - EscConfig.currentSenseCalMin;
+            // currentSenseCalMax.
+            if (i > EscConfig.currentSenseCalMax - EscConfig.currentSenseCalMin)
+                i = EscConfig.currentSenseCalMax - EscConfig.currentSenseCalMin;
             ((SeekBar) findViewById(R.id.Current_Sense_Cal_Seek_Bar)).setProgress(i);
         }
     }
