@@ -67,7 +67,7 @@ public class EscProtocol extends MainActivity {
             if (escIndex==2 || escIndex==3) {
                 for (int i = 0; i < 128; i += 32) {
                     if (builtinOk)
-                        builtinOk = sendSetAddress(escOutputCounts[0] + i * 3 / 4);
+                        builtinOk = sendSetAddress(settingsAddresses[0] + i * 3 / 4);
                     if (builtinOk)
                         builtinOk = sendReadCommand(32);
                     SystemClock.sleep(50);
@@ -88,7 +88,7 @@ public class EscProtocol extends MainActivity {
                 }
             } else {
                 if (builtinOk)
-                    builtinOk = sendSetAddress(escOutputCounts[0]);
+                    builtinOk = sendSetAddress(settingsAddresses[0]);
                 if (builtinOk)
                     builtinOk = sendReadCommand(128);
                 SystemClock.sleep(150);
@@ -140,10 +140,10 @@ public class EscProtocol extends MainActivity {
 
             // Device type 0x36 was meant to get a cipher variant of its own, which the app does
             // not have: it is encrypted like all other types.
-            escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[0]);
+            escFlashImage[0] = teaEncrypt(tempImage, 256, true, 0, settingsAddresses[0]);
 
             if (builtinOk)
-                builtinOk = sendSetAddress(escOutputCounts[0]);
+                builtinOk = sendSetAddress(settingsAddresses[0]);
             // Only ESCs reporting code 'e' get the passthrough reset frame before the write.
             if (charBuffer[0] == 'e' && builtinOk)
                 builtinOk = sendPassthroughReset();
@@ -161,7 +161,7 @@ public class EscProtocol extends MainActivity {
                 // Eight chunks of 32 bytes, at address offsets 0, 24, ..., 168.
                 for (int i = 0; i < 256; i += 32) {
                     if (builtinOk)
-                        builtinOk = sendSetAddress(escOutputCounts[0] + i * 3 / 4);
+                        builtinOk = sendSetAddress(settingsAddresses[0] + i * 3 / 4);
                     if (builtinOk)
                         builtinOk = sendReadCommand(32);
                     SystemClock.sleep(50);
@@ -177,7 +177,7 @@ public class EscProtocol extends MainActivity {
             }
             else {
                 if (builtinOk)
-                    builtinOk = sendSetAddress(escOutputCounts[0]);
+                    builtinOk = sendSetAddress(settingsAddresses[0]);
                 if (builtinOk)
                     builtinOk = sendReadCommand(256);
                 SystemClock.sleep(400);
@@ -529,7 +529,7 @@ public class EscProtocol extends MainActivity {
                 else {
                     charBuffer[0] = (char)rawSettings[i + 3];
                     deviceTypes2[0] = (byte) rawSettings[i + 4];
-                    applyEscTimings(deviceTypes2[0], 0);
+                    applyEscAddresses(deviceTypes2[0], 0);
                 }
             } else
                 responseValid = false;
@@ -555,7 +555,7 @@ public class EscProtocol extends MainActivity {
     }
 
     /**
-     * For each selected, present ESC, sends 0x37 with escInputCounts[q] as address and q as
+     * For each selected, present ESC, sends 0x37 with versionAddresses[q] as address and q as
      * parameter, then 0x39 with parameter 0x08. A 4-way frame is 0x2F, command, address high,
      * address low, parameter count, parameters, CRC high, CRC low. Replies carry the payload from
      * index 5, a status byte at n - 3 (0x00 accepted) and the CRC in the last two bytes, so a
@@ -568,8 +568,8 @@ public class EscProtocol extends MainActivity {
             if (escSelected[q] && escPresence[q]) {
                 musicBytes[0] = (byte) 0x2F;
                 musicBytes[1] = (byte) 0x37;
-                musicBytes[2] = (byte) ((escInputCounts[q] >> 8) & 0xFF);
-                musicBytes[3] = (byte) (escInputCounts[q] & 0xFF);
+                musicBytes[2] = (byte) ((versionAddresses[q] >> 8) & 0xFF);
+                musicBytes[3] = (byte) (versionAddresses[q] & 0xFF);
                 musicBytes[4] = (byte) 0x01;
                 musicBytes[5] = (byte) q;
                 int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -600,8 +600,8 @@ public class EscProtocol extends MainActivity {
                 if (result) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x39;
-                    musicBytes[2] = (byte) ((escInputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escInputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((versionAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (versionAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) 0x08;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -641,8 +641,8 @@ public class EscProtocol extends MainActivity {
                 while (tryCount > 0) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x35;
-                    musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) q;
                     int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -666,8 +666,8 @@ public class EscProtocol extends MainActivity {
                 }
                 musicBytes[0] = (byte) 0x2F;
                 musicBytes[1] = (byte) 0x37;
-                musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                 musicBytes[4] = (byte) 0x01;
                 musicBytes[5] = (byte) q;
                 int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -687,7 +687,7 @@ public class EscProtocol extends MainActivity {
                                 // Device type, addresses and code letter are stored before the
                                 // checks, so they change even when the ESC ends up not selected.
                                 deviceTypes2[q] = (byte) rawSettings[6];
-                                applyEscTimings(deviceTypes2[q], q);
+                                applyEscAddresses(deviceTypes2[q], q);
                                 charBuffer[q] = (char)rawSettings[7];
                                 if ((rawSettings[5] == 0x06) && (rawSettings[8] == 0x04) &&
                                         isKnownEscType(rawSettings[6]) &&
@@ -711,7 +711,7 @@ public class EscProtocol extends MainActivity {
                     else
                         readLength = bufferSize;
                     for (int j = 0; j < (256 / readLength); j++) {
-                        int tempOffset = escOutputCounts[q] + (j * readLength) * 3 / 4;
+                        int tempOffset = settingsAddresses[q] + (j * readLength) * 3 / 4;
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x3A;
                         musicBytes[2] = (byte) ((tempOffset >> 8) & 0xFF);
@@ -749,12 +749,12 @@ public class EscProtocol extends MainActivity {
                 }
                 for (int i = 0; i < 16; i++)
                     escTelemetry[q][i] = (byte) 0xFF;
-                // 16 bytes are read at escRetryCounts[q], so the reply is 8 + 16 = 24 bytes.
+                // 16 bytes are read at telemetryAddresses[q], so the reply is 8 + 16 = 24 bytes.
                 if (escSelected[q]) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x3A;
-                    musicBytes[2] = (byte) ((escRetryCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escRetryCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((telemetryAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (telemetryAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) 0x10;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -779,13 +779,13 @@ public class EscProtocol extends MainActivity {
                         result = false;
                 }
                 for (int i = 0; i < 16; i++)
-                    escTelemetryBackup[q][i] = (byte) 0xFF;
-                // Same read at escGoodCounts[q], into escTelemetryBackup[q].
+                    escSerialNumbers[q][i] = (byte) 0xFF;
+                // Same read at serialNumberAddresses[q], into escSerialNumbers[q].
                 if (escSelected[q]) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x3A;
-                    musicBytes[2] = (byte) ((escGoodCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escGoodCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((serialNumberAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (serialNumberAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) 0x10;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -802,7 +802,7 @@ public class EscProtocol extends MainActivity {
                             if (n == 24) {
                                 if (rawSettings[n - 3] == 0x00)
                                     for (int k = 0; k < 16; k++)
-                                        escTelemetryBackup[q][k] = rawSettings[k + 5];
+                                        escSerialNumbers[q][k] = rawSettings[k + 5];
                             }
                         } else
                             result = false;
@@ -812,8 +812,8 @@ public class EscProtocol extends MainActivity {
                 if (readChar) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x35;
-                    musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) q;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -839,7 +839,7 @@ public class EscProtocol extends MainActivity {
 
     /**
      * Like readEscSettings without the page reads. escSelected[q] is only set here, never cleared,
-     * and applyEscTimings is not called.
+     * and applyEscAddresses is not called.
      */
     public static boolean readEscInfo(Boolean[] escPresence, boolean ready, boolean nullResponse) {
         boolean result = true;
@@ -851,8 +851,8 @@ public class EscProtocol extends MainActivity {
                     while (nRepeat > 0) {
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x35;
-                        musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                        musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                        musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                        musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                         musicBytes[4] = (byte) 0x01;
                         musicBytes[5] = (byte) q;
                         int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -876,8 +876,8 @@ public class EscProtocol extends MainActivity {
                 }
                 musicBytes[0] = (byte) 0x2F;
                 musicBytes[1] = (byte) 0x37;
-                musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                 musicBytes[4] = (byte) 0x01;
                 musicBytes[5] = (byte) q;
                 int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -908,8 +908,8 @@ public class EscProtocol extends MainActivity {
                 if (nullResponse) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x35;
-                    musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) q;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -1070,8 +1070,8 @@ public class EscProtocol extends MainActivity {
                 }
                 musicBytes[0] = (byte) 0x2F;
                 musicBytes[1] = (byte) 0x37;
-                musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                 musicBytes[4] = (byte) 0x01;
                 musicBytes[5] = (byte) q;
                 int crc = crc16Ccitt(musicBytes, 0, 6);
@@ -1109,7 +1109,7 @@ public class EscProtocol extends MainActivity {
                     // With Bluetooth, bufferSize must divide 128 here. A bufferSize of 32 gives 4
                     // requests at offsets 0, 24, 48 and 72.
                     for (int i = 0; i < 128 / writeLength; i++) {
-                        int tempOffset = escOutputCounts[q] + (i * writeLength) * 3 / 4;
+                        int tempOffset = settingsAddresses[q] + (i * writeLength) * 3 / 4;
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x3A;
                         musicBytes[2] = (byte) ((tempOffset >> 8) & 0xFF);
@@ -1166,8 +1166,8 @@ public class EscProtocol extends MainActivity {
                     if (builtinOk2 && builtinOk3) {
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x39;
-                        musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                        musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                        musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                        musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                         musicBytes[4] = (byte) 0x01;
                         musicBytes[5] = (byte) 0x1F;
                         crc = crc16Ccitt(musicBytes, 0, 6);
@@ -1201,7 +1201,7 @@ public class EscProtocol extends MainActivity {
                     }
                     // Device type 0x36 was meant to get a cipher variant of its own, which the app
                     // does not have: it is encrypted like all other types.
-                    escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, escOutputCounts[q]);
+                    escFlashImage[q] = teaEncrypt(tempImage, 256, true, 0, settingsAddresses[q]);
 
                     tempImage = decryptPage(escFlashImage[q], q, 256, true);
                     for (int i = 0; i < 256; i = i + 8) {
@@ -1210,8 +1210,8 @@ public class EscProtocol extends MainActivity {
                     }
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x3B;
-                    musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                     // A count of 0 stands for 256 bytes, so the frame is 5 + 256 + 2 = 263 bytes.
                     musicBytes[4] = (byte) 0x00;
                     for (int i = 0; i < 256; i++)
@@ -1264,7 +1264,7 @@ public class EscProtocol extends MainActivity {
                     else
                         writeLength = bufferSize;
                     for (int i = 0; i < 256 / writeLength; i++) {
-                        int tempOffset = escOutputCounts[q] + (i * writeLength) * 3 / 4;
+                        int tempOffset = settingsAddresses[q] + (i * writeLength) * 3 / 4;
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x3A;
                         musicBytes[2] = (byte) ((tempOffset >> 8) & 0xFF);
@@ -1313,8 +1313,8 @@ public class EscProtocol extends MainActivity {
                 if (sendStopCmd) {
                     musicBytes[0] = (byte) 0x2F;
                     musicBytes[1] = (byte) 0x35;
-                    musicBytes[2] = (byte) ((escOutputCounts[q] >> 8) & 0xFF);
-                    musicBytes[3] = (byte) (escOutputCounts[q] & 0xFF);
+                    musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
+                    musicBytes[3] = (byte) (settingsAddresses[q] & 0xFF);
                     musicBytes[4] = (byte) 0x01;
                     musicBytes[5] = (byte) q;
                     crc = crc16Ccitt(musicBytes, 0, 6);
@@ -2147,36 +2147,36 @@ public class EscProtocol extends MainActivity {
     /**
      * Sets the five per-ESC addresses for a device type, and unknown types leave them unchanged.
      * The blocks run in order, so type 54 first takes the first block and then the later block
-     * replaces its escGoodCounts with 63464. That block must stay after the first one.
+     * replaces its serialNumberAddresses with 63464. That block must stay after the first one.
      */
-    private static void applyEscTimings(int deviceType, int index) {
+    private static void applyEscAddresses(int deviceType, int index) {
         if (deviceType == 31 || deviceType == 51 || deviceType == 52 || deviceType == 53 || deviceType == 54 || deviceType == 47) {
-            escInputCounts[index] = 8192;
-            escOutputCounts[index] = 31744;
-            escRetryCounts[index] = 60160;
-            escFailCounts[index] = 32768;
-            escGoodCounts[index] = 63404;
+            versionAddresses[index] = 8192;
+            settingsAddresses[index] = 31744;
+            telemetryAddresses[index] = 60160;
+            activationAddresses[index] = 32768;
+            serialNumberAddresses[index] = 63404;
         }
         if (deviceType == 43 || deviceType == 71) {
-            escInputCounts[index] = 8192;
-            escOutputCounts[index] = 63488;
-            escRetryCounts[index] = 64000;
-            escFailCounts[index] = 65280;
-            escGoodCounts[index] = 64912;
+            versionAddresses[index] = 8192;
+            settingsAddresses[index] = 63488;
+            telemetryAddresses[index] = 64000;
+            activationAddresses[index] = 65280;
+            serialNumberAddresses[index] = 64912;
         }
         if (deviceType == 54) {
-            escInputCounts[index] = 8192;
-            escOutputCounts[index] = 31744;
-            escRetryCounts[index] = 60160;
-            escFailCounts[index] = 32768;
-            escGoodCounts[index] = 63464;
+            versionAddresses[index] = 8192;
+            settingsAddresses[index] = 31744;
+            telemetryAddresses[index] = 60160;
+            activationAddresses[index] = 32768;
+            serialNumberAddresses[index] = 63464;
         }
         if (deviceType == 15) {
-            escInputCounts[index] = 8192;
-            escOutputCounts[index] = 63488;
-            escRetryCounts[index] = 64000;
-            escFailCounts[index] = 65280;
-            escGoodCounts[index] = 65000;
+            versionAddresses[index] = 8192;
+            settingsAddresses[index] = 63488;
+            telemetryAddresses[index] = 64000;
+            activationAddresses[index] = 65280;
+            serialNumberAddresses[index] = 65000;
         }
     }
 
@@ -2195,7 +2195,7 @@ public class EscProtocol extends MainActivity {
         if (escIndex==2 || escIndex==3) {
             for (int i = 0; i < 256; i += 32) {
                 if (result)
-                    result = sendSetAddress(escOutputCounts[0] + i * 3 / 4);
+                    result = sendSetAddress(settingsAddresses[0] + i * 3 / 4);
                 if (result)
                     result = sendReadCommand(32);
                 SystemClock.sleep(50);
@@ -2211,7 +2211,7 @@ public class EscProtocol extends MainActivity {
             }
         } else {
             if (result)
-                result = sendSetAddress(escOutputCounts[0]);
+                result = sendSetAddress(settingsAddresses[0]);
             if (result)
                 result = sendReadCommand(256);
             SystemClock.sleep(400);
@@ -2226,7 +2226,7 @@ public class EscProtocol extends MainActivity {
             }
         }
         if (result)
-            result = sendSetAddress(escRetryCounts[0]);
+            result = sendSetAddress(telemetryAddresses[0]);
         for (int i = 0; i < 16; i++)
             escTelemetry[0][i] = (byte) 0xFF;
         if (result) {
@@ -2244,9 +2244,9 @@ public class EscProtocol extends MainActivity {
                 escTelemetry[0][i] = rawSettings[i + 4];
         }
         if (result)
-            result = sendSetAddress(escGoodCounts[0]);
+            result = sendSetAddress(serialNumberAddresses[0]);
         for (int i = 0; i < 16; i++)
-            escTelemetryBackup[0][i] = (byte) 0xFF;
+            escSerialNumbers[0][i] = (byte) 0xFF;
         if (result) {
             result = sendReadCommand(16);
         }
@@ -2258,7 +2258,7 @@ public class EscProtocol extends MainActivity {
         }
         if (result) {
             for (int i = 0; i < 16; i++)
-                escTelemetryBackup[0][i] = rawSettings[i + 4];
+                escSerialNumbers[0][i] = rawSettings[i + 4];
         }
         if (sendStopCmd) {
             sendNullFrame();
@@ -2278,7 +2278,7 @@ public class EscProtocol extends MainActivity {
    }
 
    /**
-    * These are the types applyEscTimings handles, written in hex: 0x1F is 31, 0x36 is 54, 0x47 is
+    * These are the types applyEscAddresses handles, written in hex: 0x1F is 31, 0x36 is 54, 0x47 is
     * 71. All values are below 0x80, so a sign-extended byte matches them directly.
     */
    private static boolean isKnownEscType(int deviceType) {

@@ -608,7 +608,7 @@ public class FlashActivity extends AppCompatActivity {
             for (int index = 0; index < 4; index++) {
                 String baseURL;
                 int index2;
-                int msg;
+                int responseCode;
 
                 for (index2 = 0; index2 < 65536; index2++) {
                     firmwareImages[index][index2] = (byte)0xFF;
@@ -639,8 +639,8 @@ public class FlashActivity extends AppCompatActivity {
                             connection.setConnectTimeout(10000);
                             connection.setReadTimeout(10000);
                             connection.connect();
-                            msg = connection.getResponseCode();
-                            if (msg == 200) {
+                            responseCode = connection.getResponseCode();
+                            if (responseCode == 200) {
                                 is = connection.getInputStream();
                             } else {
                                 connection.disconnect();
@@ -810,16 +810,14 @@ public class FlashActivity extends AppCompatActivity {
                                 selectedESCs[index] = true;
 
                                 for (int index3 = 0; index3 < 16; index3++) {
-                                    serialBackup[index][index3] = MainActivity.escTelemetryBackup[index][index3];
+                                    serialBackup[index][index3] = MainActivity.escSerialNumbers[index][index3];
                                 }
 
                                 if (returnString == "" && EscProtocol.readEscSettings(selectedESCs, 1, false) == false)
                                     returnString = "Flashing failed. Error reading setup";
-
-                                int progress2 = 2;
-                                publishProgress(progress2, index);
+                                publishProgress(2, index);
                                 for (int index3 = 0; index3 < 16; index3++) {
-                                    if (serialBackup[index][index3] != MainActivity.escTelemetryBackup[index][index3])
+                                    if (serialBackup[index][index3] != MainActivity.escSerialNumbers[index][index3])
                                         returnString = "Flashing failed. Serial number has changed";
                                 }
 
@@ -872,17 +870,17 @@ public class FlashActivity extends AppCompatActivity {
 
                                 if (returnString == "") {
                                     flag = EscProtocol.readEscInfo(selectedESCs, true, false);
-                                    if (MainActivity.escOutputCounts[index] == 63488) {
+                                    if (MainActivity.settingsAddresses[index] == 63488) {
                                         progress = 16;
                                     } else {
                                         progress = 8;
                                     }
-                                    for (pageAddress = MainActivity.escInputCounts[index]; pageAddress <= MainActivity.escOutputCounts[index]; pageAddress += pageWriteSize) {
+                                    for (pageAddress = MainActivity.versionAddresses[index]; pageAddress <= MainActivity.settingsAddresses[index]; pageAddress += pageWriteSize) {
                                          if (MainActivity.deviceTypes2[index] == 31 || MainActivity.deviceTypes2[index] == 51 || MainActivity.deviceTypes2[index] == 52 || MainActivity.deviceTypes2[index] == 53 || MainActivity.deviceTypes2[index] == 47) {
                                              if (pageAddress == 10240) {
                                                  pageAddress = 10496;
                                              }
-                                             if (pageAddress == MainActivity.escOutputCounts[index]) {
+                                             if (pageAddress == MainActivity.settingsAddresses[index]) {
                                                  pageAddress = 10240;
                                              }
                                          }
@@ -906,13 +904,13 @@ public class FlashActivity extends AppCompatActivity {
                                         }
 
                                         progress++;
-                                        if (MainActivity.escOutputCounts[index] == 63488) {
+                                        if (MainActivity.settingsAddresses[index] == 63488) {
                                             if (progress < 200) publishProgress(progress / 4, index);
                                         } else {
                                             if (progress < 100) publishProgress(progress / 2, index);
                                         }
                                         if ((MainActivity.deviceTypes2[index] == 31 || MainActivity.deviceTypes2[index] == 51 || MainActivity.deviceTypes2[index] == 52 || MainActivity.deviceTypes2[index] == 53 || MainActivity.deviceTypes2[index] == 47) && (pageAddress == 10240)) {
-                                            pageAddress = MainActivity.escOutputCounts[index];
+                                            pageAddress = MainActivity.settingsAddresses[index];
                                         }
                                     }
                                     if (flag == false)
@@ -920,11 +918,11 @@ public class FlashActivity extends AppCompatActivity {
                                 }
                                 if (returnString == "") {
                                     flag = EscProtocol.readEscInfo(selectedESCs, true, false);
-                                    if (MainActivity.escOutputCounts[index] == 63488)
+                                    if (MainActivity.settingsAddresses[index] == 63488)
                                         progress = 200;
                                     else
                                         progress = 100;
-                                    for (pageAddress = MainActivity.escInputCounts[index]; pageAddress < MainActivity.escOutputCounts[index]; pageAddress += pageWriteSize) {
+                                    for (pageAddress = MainActivity.versionAddresses[index]; pageAddress < MainActivity.settingsAddresses[index]; pageAddress += pageWriteSize) {
                                         endAddress = 1;
                                         for (int i2 = 0; i2 < pageWriteSize; i2++) {
                                             payloadBytes[i2] = firmwareImages[index][(pageAddress + i2)];
@@ -944,7 +942,7 @@ public class FlashActivity extends AppCompatActivity {
                                         }
 
                                         progress++;
-                                        if (MainActivity.escOutputCounts[index] == 63488) {
+                                        if (MainActivity.settingsAddresses[index] == 63488) {
                                             if (progress < 400) publishProgress(progress / 4, index);
                                         } else {
                                             if (progress < 200) publishProgress(progress / 2, index);
@@ -955,7 +953,7 @@ public class FlashActivity extends AppCompatActivity {
 
                                 // decode the default settings page of the new firmware
                                 for (int index2 = 0; index2 < 256; index2++) {
-                                    payloadBytes[index2] = firmwareImages[index][MainActivity.escOutputCounts[index] + index2];
+                                    payloadBytes[index2] = firmwareImages[index][MainActivity.settingsAddresses[index] + index2];
                                 }
                                 byte tmpBuffer[] = MainActivity.decryptPage(payloadBytes, index, payloadBytes.length, true);
                                 for (int index2 = 0; index2 < 256; index2 += 8) {
@@ -1127,16 +1125,14 @@ public class FlashActivity extends AppCompatActivity {
                         publishProgress(0, 0);   // start programming ESC
 
                         for (int index3 = 0; index3 < 16; index3++) {
-                            serialBackup[0][index3] = MainActivity.escTelemetryBackup[0][index3];
+                            serialBackup[0][index3] = MainActivity.escSerialNumbers[0][index3];
                         }
 
                         if (returnString == "" && EscProtocol.readEscMemory(true, false) == false)
                             returnString = "Flashing failed. Error reading setup";
-
-                        int progress2 = 2;
-                        publishProgress(progress2, 0);
+                        publishProgress(2, 0);
                         for (int index3 = 0; index3 < 16; index3++) {
-                            if (serialBackup[0][index3] != MainActivity.escTelemetryBackup[0][index3])
+                            if (serialBackup[0][index3] != MainActivity.escSerialNumbers[0][index3])
                                 returnString = "Flashing failed. Serial number has changed";
                         }
 
@@ -1174,7 +1170,7 @@ public class FlashActivity extends AppCompatActivity {
                         if (returnString == "") {
                             flag = true;
                             for (int index2 = 0; index2 < 3; index2++) {
-                                flag = EscProtocol.sendSetAddress(MainActivity.escInputCounts[0]);
+                                flag = EscProtocol.sendSetAddress(MainActivity.versionAddresses[0]);
                                 if (flag) {
                                     index2 = 3;
                                 } else {
@@ -1190,20 +1186,20 @@ public class FlashActivity extends AppCompatActivity {
                         pageWriteSize = 256;
                         if (MainActivity.escIndex == 3 || MainActivity.escIndex == 2) pageWriteSize = 32;
                         if (returnString == "") {
-                            if (MainActivity.escOutputCounts[0] == 63488) {
+                            if (MainActivity.settingsAddresses[0] == 63488) {
                                 progress = 16;
                             } else {
                                 progress = 8;
                             }
 
-                            endAddress = MainActivity.escOutputCounts[0];
-                            startAddress = MainActivity.escInputCounts[0];
+                            endAddress = MainActivity.settingsAddresses[0];
+                            startAddress = MainActivity.versionAddresses[0];
                             flag = true;
 
                             for (pageAddress = startAddress; pageAddress < endAddress; pageAddress += pageWriteSize) {
                                 if (MainActivity.deviceTypes2[0] == 31 || MainActivity.deviceTypes2[0] == 51 || MainActivity.deviceTypes2[0] == 52 || MainActivity.deviceTypes2[0] == 53 || MainActivity.deviceTypes2[0] == 47) {
                                     if (pageAddress == 10240) pageAddress = 10496;
-                                    if (pageAddress == (MainActivity.escOutputCounts[0] - pageWriteSize)) {
+                                    if (pageAddress == (MainActivity.settingsAddresses[0] - pageWriteSize)) {
                                         pageAddress = 10240;
                                         endAddress = 10496;
                                     }
@@ -1228,7 +1224,7 @@ public class FlashActivity extends AppCompatActivity {
 
                                 if (pageAddress % 256 == 0) {
                                     progress++;
-                                    if (MainActivity.escOutputCounts[0] == 63488) {
+                                    if (MainActivity.settingsAddresses[0] == 63488) {
                                         if (progress < 200) publishProgress(progress / 4, 0);
                                     } else {
                                         if (progress < 100) publishProgress(progress / 2, 0);
@@ -1240,14 +1236,14 @@ public class FlashActivity extends AppCompatActivity {
                             }
                         }
                         if (returnString == "") {
-                            if (MainActivity.escOutputCounts[0] == 63488) {
+                            if (MainActivity.settingsAddresses[0] == 63488) {
                                 progress = 200;
                             } else {
                                 progress = 100;
                             }
 
                             flag = true;
-                            for (pageAddress = MainActivity.escInputCounts[0]; pageAddress < MainActivity.escOutputCounts[0]; pageAddress += pageWriteSize) {
+                            for (pageAddress = MainActivity.versionAddresses[0]; pageAddress < MainActivity.settingsAddresses[0]; pageAddress += pageWriteSize) {
                                 int writeFlashResult = 1;
                                 for (int i2 = 0; i2 < pageWriteSize; i2++) {
                                     payloadBytes[i2] = firmwareImages[0][(pageAddress + i2)];
@@ -1267,7 +1263,7 @@ public class FlashActivity extends AppCompatActivity {
 
                                 if (pageAddress % 256 == 0) {
                                     progress++;
-                                    if (MainActivity.escOutputCounts[0] == 63488) {
+                                    if (MainActivity.settingsAddresses[0] == 63488) {
                                         if (progress < 400)
                                             publishProgress(progress / 4, 0);
                                     } else {
@@ -1280,7 +1276,7 @@ public class FlashActivity extends AppCompatActivity {
                         }
                         // decode the default settings page of the new firmware
                         for (int index2 = 0; index2 < 256; index2++) {
-                            payloadBytes[index2] = firmwareImages[0][MainActivity.escOutputCounts[0] + index2];
+                            payloadBytes[index2] = firmwareImages[0][MainActivity.settingsAddresses[0] + index2];
                         }
                         byte tmpBuffer[] = MainActivity.decryptPage(payloadBytes, 0, payloadBytes.length, true);
                         for (int index2 = 0; index2 < 256; index2 += 8) {
@@ -1578,7 +1574,7 @@ public class FlashActivity extends AppCompatActivity {
         protected String doInBackground(Void... unused) {
             String baseURL;
             InputStream is = null;
-            int msg;
+            int responseCode;
             String returnString;
             String fileName;
             byte revisionNumbers[] = new byte[16];
@@ -1596,8 +1592,8 @@ public class FlashActivity extends AppCompatActivity {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
-                    msg = connection.getResponseCode();
-                    if (msg == 200) {
+                    responseCode = connection.getResponseCode();
+                    if (responseCode == 200) {
                         is = connection.getInputStream();
                     } else {
                         connection.disconnect();
@@ -1652,8 +1648,8 @@ public class FlashActivity extends AppCompatActivity {
                                             connection.setConnectTimeout(10000);
                                             connection.setReadTimeout(10000);
                                             connection.connect();
-                                            msg = connection.getResponseCode();
-                                            if (msg == 200) {
+                                            responseCode = connection.getResponseCode();
+                                            if (responseCode == 200) {
                                                 is = connection.getInputStream();
                                             } else {
                                                 connection.disconnect();
@@ -1694,8 +1690,8 @@ public class FlashActivity extends AppCompatActivity {
                                 connection.setConnectTimeout(10000);
                                 connection.setReadTimeout(10000);
                                 connection.connect();
-                                msg = connection.getResponseCode();
-                                if (msg == 200) {
+                                responseCode = connection.getResponseCode();
+                                if (responseCode == 200) {
                                     is = connection.getInputStream();
                                 } else {
                                     connection.disconnect();
@@ -1727,25 +1723,25 @@ public class FlashActivity extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             if (values[2] == 0) {
                 if (values[0] == 0) {
-                    if (((String)esc0RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc0RevAdapter.getItem(0).equals("No codes found")) {
                         esc0RevAdapter.clear();
                     }
                     esc0RevAdapter.insert(revisionNames[values[3]], 0);
                     ((Spinner) findViewById(R.id.Flash_ESC0_Flash_Rev_Spinner)).setSelection(values[1]);
                 } else if (values[0] == 1) {
-                    if (((String)esc1RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc1RevAdapter.getItem(0).equals("No codes found")) {
                         esc1RevAdapter.clear();
                     }
                     esc1RevAdapter.insert(revisionNames[values[3]], 0);
                     ((Spinner) findViewById(R.id.Flash_ESC1_Flash_Rev_Spinner)).setSelection(values[1]);
                 } else if (values[0] == 2) {
-                    if (((String)esc2RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc2RevAdapter.getItem(0).equals("No codes found")) {
                         esc2RevAdapter.clear();
                     }
                     esc2RevAdapter.insert(revisionNames[values[3]], 0);
                     ((Spinner) findViewById(R.id.Flash_ESC2_Flash_Rev_Spinner)).setSelection(values[1]);
                 } else if (values[0] == 3) {
-                    if (((String)esc3RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc3RevAdapter.getItem(0).equals("No codes found")) {
                         esc3RevAdapter.clear();
                     }
                     esc3RevAdapter.insert(revisionNames[values[3]], 0);
@@ -1790,20 +1786,20 @@ public class FlashActivity extends AppCompatActivity {
                 findViewById(R.id.Flash_Flash).setEnabled(false);
             } else {
                 if (MainActivity.multiEscMode == false) {
-                    if (!((String) esc0RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (!esc0RevAdapter.getItem(0).equals("No codes found")) {
                         findViewById(R.id.Flash_Flash).setEnabled(true);
                     }
                 } else {
-                    if (esc0RevAdapter.getCount() > 0 && !((String) esc0RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc0RevAdapter.getCount() > 0 && !esc0RevAdapter.getItem(0).equals("No codes found")) {
                         findViewById(R.id.Flash_Flash).setEnabled(true);
                     }
-                    if (esc1RevAdapter.getCount() > 0 && !((String) esc1RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc1RevAdapter.getCount() > 0 && !esc1RevAdapter.getItem(0).equals("No codes found")) {
                         findViewById(R.id.Flash_Flash).setEnabled(true);
                     }
-                    if (esc2RevAdapter.getCount() > 0 && !((String) esc2RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc2RevAdapter.getCount() > 0 && !esc2RevAdapter.getItem(0).equals("No codes found")) {
                         findViewById(R.id.Flash_Flash).setEnabled(true);
                     }
-                    if (esc3RevAdapter.getCount() > 0 && !((String) esc3RevAdapter.getItem(0)).equals("No codes found")) {
+                    if (esc3RevAdapter.getCount() > 0 && !esc3RevAdapter.getItem(0).equals("No codes found")) {
                         findViewById(R.id.Flash_Flash).setEnabled(true);
                     }
                 }
@@ -1862,7 +1858,7 @@ public class FlashActivity extends AppCompatActivity {
         byte responseString[] = new byte[1024];
         String uid = "";
 
-        for (int index = 0; index < 12; index++) uid += String.format("%02X", MainActivity.escTelemetryBackup[escNbr][index]);
+        for (int index = 0; index < 12; index++) uid += String.format("%02X", MainActivity.escSerialNumbers[escNbr][index]);
         String esc = MainActivity.getEscName(MainActivity.escSettings[escNbr]);
 
         String baseURL = FlashActivity.decryptString("9caVC4HyWZTf6Vy1+IQre0OqVd9eKBREeePQF3VmRzt2n6SFL3cfdv8ay/AKWJZ5jDojMc5nBBSKVpHLlq45Uw");

@@ -143,19 +143,18 @@ public class MainActivity extends AppCompatActivity
 	public static byte[][] rawPages = new byte[4][256];
 	public static byte[][] escSettings = new byte[4][256];
 	public static byte[][] escTelemetry = new byte[4][16];
-	public static byte[][] escTelemetryBackup = new byte[4][16];
+	public static byte[][] escSerialNumbers = new byte[4][16];
 	public static boolean[] escRevisionValid = new boolean[4];
 	public static boolean[] escLegacyRevisionValid = new boolean[4];
 	public static boolean[] activated = new boolean[4];
 	public static boolean[] escFlags = new boolean[4];
 	public static boolean[] escFlashFailed = new boolean[4];
-	public static int[] escInputCounts = new int[4];
-	public static int[] keyOffsets = new int[4];
-	public static int[] escRetryCounts = new int[4];
-	public static int[] escFailCounts = new int[4];
-	public static int[] escGoodCounts = new int[4];
+	public static int[] versionAddresses = new int[4];
+	public static int[] settingsAddresses = new int[4];
+	public static int[] telemetryAddresses = new int[4];
+	public static int[] activationAddresses = new int[4];
+	public static int[] serialNumberAddresses = new int[4];
 	// The protocol class and the flash screen use these names for the same arrays.
-	public static int[] escOutputCounts = keyOffsets, activationAddresses = escFailCounts;
 	public static byte[] musicBytes = transmitBuffer, rawSettings = receiveBuffer, deviceTypes2 = escIds;
 	public static char[] charBuffer = escIdChars;
 	public static byte[][] escFlashImage = rawPages;
@@ -5338,7 +5337,7 @@ public class MainActivity extends AppCompatActivity
         src = new byte[256];
         // With a 256-byte transfer the page is one run with the page's base offset.
         if (packetSize == 256) {
-            array2 = teaDecrypt(array, 256, isSolbeTo32, 0, keyOffsets[numPage]);
+            array2 = teaDecrypt(array, 256, isSolbeTo32, 0, settingsAddresses[numPage]);
         } else {
             // packetSize must divide 256, or the last chunk reads past 256. A size of 32 gives 8
             // chunks.
@@ -5349,9 +5348,9 @@ public class MainActivity extends AppCompatActivity
                     src[j] = array[i + j];
                 }
                 // i * 3 / 4 is (i*3)/4. For packetSize 32, the chunk at i = 64 starts at
-                // keyOffsets[numPage] + 48. Only the first packetSize bytes of the 256-byte result
+                // settingsAddresses[numPage] + 48. Only the first packetSize bytes of the 256-byte result
                 // are copied.
-                dest = teaDecrypt(src, packetSize, isSolbeTo32, 0, keyOffsets[numPage] + i * 3/4);
+                dest = teaDecrypt(src, packetSize, isSolbeTo32, 0, settingsAddresses[numPage] + i * 3/4);
                 for(int j = 0; j<packetSize; j++){
                     array2[i + j] = dest[j];
                 }
