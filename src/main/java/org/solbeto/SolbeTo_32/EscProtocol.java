@@ -14,7 +14,7 @@ import java.util.Random;
 public class EscProtocol extends MainActivity {
 
     // Motor count, 4-way protocol and interface versions as the FC reports them; only kept here.
-    private static int byteOffset, escVersion, escFlashStep, beepState, beaconState;
+    private static int motorCount, protocolVersion, interfaceVersion, interfaceMinor, interfacePatch;
 
     /**
      * Bootloader page write: set address, send data, then the reset command. Each step runs only
@@ -528,7 +528,7 @@ public class EscProtocol extends MainActivity {
                     responseValid = false;
                 else {
                     charBuffer[0] = (char)rawSettings[i + 3];
-                    deviceTypes2[0] = (byte) rawSettings[i + 4];
+                    deviceTypes2[0] = rawSettings[i + 4];
                     applyEscAddresses(deviceTypes2[0], 0);
                 }
             } else
@@ -686,7 +686,7 @@ public class EscProtocol extends MainActivity {
                             if (rawSettings[n - 3] == 0x00) {
                                 // Device type, addresses and code letter are stored before the
                                 // checks, so they change even when the ESC ends up not selected.
-                                deviceTypes2[q] = (byte) rawSettings[6];
+                                deviceTypes2[q] = rawSettings[6];
                                 applyEscAddresses(deviceTypes2[q], q);
                                 charBuffer[q] = (char)rawSettings[7];
                                 if ((rawSettings[5] == 0x06) && (rawSettings[8] == 0x04) &&
@@ -894,7 +894,7 @@ public class EscProtocol extends MainActivity {
                             (rawSettings[n - 1] == (byte) (crc & 0xFF))) {
                         if (n == 12) {
                             if (rawSettings[n - 3] == 0x00) {
-                                deviceTypes2[q] = (byte) rawSettings[6];
+                                deviceTypes2[q] = rawSettings[6];
                                 charBuffer[q] = (char) rawSettings[7];
                                 if ((rawSettings[5] == 0x06) && (rawSettings[8] == 0x04) &&
                                     isKnownEscType(rawSettings[6]) && isValidEscCode(rawSettings[7]))
@@ -1035,8 +1035,8 @@ public class EscProtocol extends MainActivity {
         byte[] readData = new byte[256];
         byte[] tempImage = new byte[256];
         boolean builtinOk = true;
-        boolean builtinOk2 = true;
-        boolean builtinOk3 = true;
+        boolean linkOk = true;
+        boolean settingsMatch = true;
         int writeLength;
         int n;
         for (int q = 0; q < 4; q++) {
@@ -1054,7 +1054,7 @@ public class EscProtocol extends MainActivity {
                     musicBytes[7] = (byte) (crc & 0xFF);
                     n = sendBuffer(8, 100);
                     if (n < 0)
-                        builtinOk2 = false;
+                        linkOk = false;
                     n = readResponse(9, 10, true);
                     if (n > 3) {
                         crc = crc16Ccitt(rawSettings, 0, n - 2);
@@ -1063,9 +1063,9 @@ public class EscProtocol extends MainActivity {
                                 (rawSettings[n - 2] == (byte) ((crc >> 8) & 0xFF)) &&
                                 (rawSettings[n - 1] == (byte) (crc & 0xFF))) {
                         } else
-                            builtinOk2 = false;
+                            linkOk = false;
                     } else
-                        builtinOk2 = false;
+                        linkOk = false;
                     SystemClock.sleep(300);
                 }
                 musicBytes[0] = (byte) 0x2F;
@@ -1079,7 +1079,7 @@ public class EscProtocol extends MainActivity {
                 musicBytes[7] = (byte) (crc & 0xFF);
                 n = sendBuffer(8, 100);
                 if (n < 0)
-                    builtinOk2 = false;
+                    linkOk = false;
                 SystemClock.sleep(300);
                 n = readResponse(12, 10, true);
                 if (n > 3) {
@@ -1090,13 +1090,13 @@ public class EscProtocol extends MainActivity {
                             if (rawSettings[n - 3] == 0x00) {
                                 if ((rawSettings[5] != 0x06) || (rawSettings[8] != 0x04) ||
                                         !isKnownEscType(rawSettings[6]) || !isValidEscCode(rawSettings[7]))
-                                    builtinOk2 = false;
+                                    linkOk = false;
                             }
                         }
                     } else
-                        builtinOk2 = false;
+                        linkOk = false;
                 } else
-                    builtinOk2 = false;
+                    linkOk = false;
                 // Reads the first 128 encoded bytes (96 data bytes) and compares the name and
                 // first three bytes with escSettings[q]. A mismatch blocks the write.
                 if (builtinCheck) {
@@ -1124,7 +1124,7 @@ public class EscProtocol extends MainActivity {
                         musicBytes[7] = (byte) (crc & 0xFF);
                         n = sendBuffer(8, 100);
                         if (n < 0)
-                            builtinOk2 = false;
+                            linkOk = false;
                         if (bluetoothAdapter==null)
                             SystemClock.sleep(150);
                         n = readResponse(8 + writeLength, 10, true);
@@ -1139,9 +1139,9 @@ public class EscProtocol extends MainActivity {
                                     }
                                 }
                             } else
-                                builtinOk2 = false;
+                                linkOk = false;
                         } else
-                            builtinOk2 = false;
+                            linkOk = false;
                     }
                     if (bluetoothAdapter==null)
                         tempImage = decryptPage(readData, q, 128, true);
@@ -1152,18 +1152,18 @@ public class EscProtocol extends MainActivity {
                             tempImage[i * 3 / 4 + j] = tempImage[i + 2 + j];
                     }
                     if (!getEscName(tempImage).equals(getEscName(escSettings[q])))
-                        builtinOk3 = false;
+                        settingsMatch = false;
                     if (tempImage[0] != escSettings[q][0])
-                        builtinOk3 = false;
+                        settingsMatch = false;
                     if (tempImage[1] != escSettings[q][1])
-                        builtinOk3 = false;
+                        settingsMatch = false;
                     if (tempImage[2] != escSettings[q][2])
-                        builtinOk3 = false;
+                        settingsMatch = false;
                 }
 
                 // Only code 'e' gets command 0x39 with parameter 0x1F before the write.
                 if (charBuffer[q] == 'e') {
-                    if (builtinOk2 && builtinOk3) {
+                    if (linkOk && settingsMatch) {
                         musicBytes[0] = (byte) 0x2F;
                         musicBytes[1] = (byte) 0x39;
                         musicBytes[2] = (byte) ((settingsAddresses[q] >> 8) & 0xFF);
@@ -1175,21 +1175,21 @@ public class EscProtocol extends MainActivity {
                         musicBytes[7] = (byte) (crc & 0xFF);
                         n = sendBuffer(8, 100);
                         if (n < 0)
-                            builtinOk2 = false;
+                            linkOk = false;
                         n = readResponse(9, 50, true);
                         if (n > 3) {
                             crc = crc16Ccitt(rawSettings, 0, n - 2);
                             if ((rawSettings[n - 2] != (byte) ((crc >> 8) & 0xFF)) ||
                                     (rawSettings[n - 1] != (byte) (crc & 0xFF)))
-                                builtinOk2 = false;
+                                linkOk = false;
                         } else
-                            builtinOk2 = false;
+                            linkOk = false;
                     }
                 }
 
-                // Once builtinOk2 or builtinOk3 is cleared, this ESC and every later one is left
+                // Once linkOk or settingsMatch is cleared, this ESC and every later one is left
                 // unwritten.
-                if (builtinOk2 && builtinOk3) {
+                if (linkOk && settingsMatch) {
                     // Builds the 256-byte encoded page from the 192 bytes of escSettings[q]. Each
                     // 8-byte block gets 2 random bytes and then 6 data bytes, so block i = 16
                     // carries data bytes 12..17.
@@ -1222,7 +1222,7 @@ public class EscProtocol extends MainActivity {
                     if (bluetoothAdapter==null) {
                         n = sendBuffer(7 + 0x100, 100);
                         if (n < 0)
-                            builtinOk2 = false;
+                            linkOk = false;
                     } else {
                         // send in packets, moving the rest of the frame to the buffer start
                         int packetCount = 7 + 0x100;
@@ -1235,7 +1235,7 @@ public class EscProtocol extends MainActivity {
                             else
                                 n = sendBuffer(packetCount, 100);
                             if (n < 0)
-                                builtinOk2 = false;
+                                linkOk = false;
                             for (int i = 0; i < (7 + 0x100 - blePacketSize); i++)
                                 musicBytes[i] = musicBytes[i + blePacketSize];
                             packetCount -= blePacketSize;
@@ -1247,11 +1247,11 @@ public class EscProtocol extends MainActivity {
                         crc = crc16Ccitt(rawSettings, 0, n - 2);
                         if ((rawSettings[n - 2] != (byte) ((crc >> 8) & 0xFF)) ||
                                 (rawSettings[n - 1] != (byte) (crc & 0xFF)))
-                            builtinOk2 = false;
+                            linkOk = false;
                         else if (n != 9 || rawSettings[n - 3] != 0x00)
-                            builtinOk2 = false;
+                            linkOk = false;
                     } else
-                        builtinOk2 = false;
+                        linkOk = false;
                 }
 
                 // Reads back all 256 encoded bytes and compares the 192 decoded data bytes with
@@ -1279,7 +1279,7 @@ public class EscProtocol extends MainActivity {
                         musicBytes[7] = (byte) (crc & 0xFF);
                         n = sendBuffer(8, 100);
                         if (n < 0)
-                            builtinOk2 = false;
+                            linkOk = false;
                         SystemClock.sleep(150);
                         n = readResponse(8 + writeLength, 10, true);
                         if (n > 3) {
@@ -1293,9 +1293,9 @@ public class EscProtocol extends MainActivity {
                                     }
                                 }
                             } else
-                                builtinOk2 = false;
+                                linkOk = false;
                         } else
-                            builtinOk2 = false;
+                            linkOk = false;
                     }
                     if (bluetoothAdapter==null)
                         tempImage = decryptPage(readData, q, 256, true);
@@ -1322,22 +1322,22 @@ public class EscProtocol extends MainActivity {
                     musicBytes[7] = (byte) (crc & 0xFF);
                     n = sendBuffer(8, 100);
                     if (n < 0)
-                        builtinOk2 = false;
+                        linkOk = false;
                     n = readResponse(9, 10, true);
                     if (n > 3) {
                         crc = crc16Ccitt(rawSettings, 0, n - 2);
                         if ((rawSettings[n - 2] != (byte) ((crc >> 8) & 0xFF)) ||
                                 (rawSettings[n - 1] != (byte) (crc & 0xFF)))
-                            builtinOk2 = false;
+                            linkOk = false;
                     } else
-                        builtinOk2 = false;
+                        linkOk = false;
                     SystemClock.sleep(300);
                 }
             }
         }
-        if (!builtinOk2)
+        if (!linkOk)
             return 1;
-        else if (!builtinOk3)
+        else if (!settingsMatch)
             return 2;
         else if (!builtinOk)
             return 3;
@@ -1412,7 +1412,7 @@ public class EscProtocol extends MainActivity {
         boolean initOk;
         String errorMessage = "";
 
-        byteOffset = 0;
+        motorCount = 0;
         initOk = sendMspCommand((byte) -11, null, 0);
         int n = readResponse(7, 10, true);
         if (n > 0) {
@@ -1423,17 +1423,17 @@ public class EscProtocol extends MainActivity {
                 mspChecksum = (byte) (rawSettings[i] ^ mspChecksum);
             if (!((n < 7) || (mspChecksum != rawSettings[n - 1]))) {
                 // Reply byte 5 is the motor count, and more than 4 is rejected.
-                byteOffset = (int) rawSettings[5];
-                if (byteOffset > 4) {
+                motorCount = rawSettings[5];
+                if (motorCount > 4) {
                     initOk = false;
-                    errorMessage = "Error: FC reports " + byteOffset + " motors, this app supports maximum 4";
+                    errorMessage = "Error: FC reports " + motorCount + " motors, this app supports maximum 4";
                 }
                 // A longer reply leaves bytes pending, and one extra read discards them.
                 if (n > 7)
                     flushResponse();
             } else {
                 initOk = false;
-                if ((n < 7) || (byteOffset > 8) || (byteOffset < 0))
+                if ((n < 7) || (motorCount > 8) || (motorCount < 0))
                     errorMessage = "Error: Initialization of FC failed. Please check FC firmware revision";
                 if (n > 7)
                     flushResponse();
@@ -1444,7 +1444,7 @@ public class EscProtocol extends MainActivity {
             initOk = false;
             errorMessage = "Error: MSP_SET_4WAY_IF received 0 bytes";
         }
-        escVersion = 0;
+        protocolVersion = 0;
         if (initOk) {
             musicBytes[0] = (byte) 0x2F;
             musicBytes[1] = (byte) 0x31;
@@ -1467,9 +1467,9 @@ public class EscProtocol extends MainActivity {
                     initOk = false;
                     errorMessage = "Error: CMD_PROTOCOL_GET_VERSION CRC, received " + n + " bytes";
                 } else {
-                    escVersion = (int) rawSettings[5];
+                    protocolVersion = rawSettings[5];
                     // Protocol versions below 107 are rejected.
-                    if (escVersion < 107) {
+                    if (protocolVersion < 107) {
                         initOk = false;
                         errorMessage = "Error: FC reports too old 4way protocol version. Please check FC firmware revision";
                     }
@@ -1479,9 +1479,9 @@ public class EscProtocol extends MainActivity {
                 errorMessage = "Error: CMD_PROTOCOL_GET_VERSION received " + n + " bytes";
             }
         }
-        escFlashStep = 0;
-        beepState = 0;
-        beaconState = 0;
+        interfaceVersion = 0;
+        interfaceMinor = 0;
+        interfacePatch = 0;
         if (initOk) {
             musicBytes[0] = (byte) 0x2F;
             musicBytes[1] = (byte) 0x33;
@@ -1506,16 +1506,16 @@ public class EscProtocol extends MainActivity {
                 } else {
                     // The two version bytes form one number, so 201 and 34 give 20134. Anything
                     // below 20001 is rejected.
-                    escFlashStep = ((rawSettings[5] & 0xFF) * 100) + (rawSettings[6] & 0xFF);
-                    if (escFlashStep < 20001) {
+                    interfaceVersion = ((rawSettings[5] & 0xFF) * 100) + (rawSettings[6] & 0xFF);
+                    if (interfaceVersion < 20001) {
                         initOk = false;
                         errorMessage = "Error: FC reports too old 4way interface version. Please check FC firmware revision";
                     }
-                    // Splits the number into three parts: 20134 gives beaconState 34, beepState
-                    // 100 and escFlashStep 20.
-                    beaconState = escFlashStep % 1000 % 100;
-                    beepState = escFlashStep % 1000 - beaconState;
-                    escFlashStep = (escFlashStep - beepState - beaconState) / 1000;
+                    // Splits the number into three parts: 20134 gives interfacePatch 34,
+                    // interfaceMinor 100 and interfaceVersion 20.
+                    interfacePatch = interfaceVersion % 1000 % 100;
+                    interfaceMinor = interfaceVersion % 1000 - interfacePatch;
+                    interfaceVersion = (interfaceVersion - interfaceMinor - interfacePatch) / 1000;
                 }
             } else {
                 initOk = false;
@@ -1604,7 +1604,7 @@ public class EscProtocol extends MainActivity {
         int max_throttle;
         int min_command;
         int threeD;
-        int direction31;
+        int dshotProtocol;
 
         noMotorError = sendMspCommand((byte) 0x65, null, 0);
         n = readResponse(28, 3, true);
@@ -1709,7 +1709,7 @@ public class EscProtocol extends MainActivity {
                 errorMessage = "Error: MSP_FEATURE_CONFIG received 0 bytes";
             }
         }
-        direction31 = 1;
+        dshotProtocol = 1;
         if (noMotorError) {
             noMotorError = sendMspCommand((byte) 0x5A, null, 0);
             if (bluetoothAdapter!=null)
@@ -1721,7 +1721,7 @@ public class EscProtocol extends MainActivity {
                     mspChecksum = (byte) (rawSettings[i] ^ mspChecksum);
                 if (!((n < 10) || (mspChecksum != rawSettings[n - 1]))) {
                     // Byte 8 is compared as a signed Java byte, so 0x80 to 0xFF count as below 5.
-                    direction31 = rawSettings[8] >= 5 ? 1 : 0;
+                    dshotProtocol = rawSettings[8] >= 5 ? 1 : 0;
                     if (n > 10)
                         flushResponse();
                 } else {
@@ -1736,10 +1736,10 @@ public class EscProtocol extends MainActivity {
                 errorMessage = "Error: MSP_ADVANCED_CONFIG received 0 bytes";
             }
         }
-        // direction31 stays 1 unless the query ran and reported below 5. In that case the deadband
+        // dshotProtocol stays 1 unless the query ran and reported below 5. In that case the deadband
         // is fixed at 1499..1501 and min_command at 1000, so a stopped motor must read exactly
         // 1500 in 3D mode and at most 1000 otherwise.
-        if (direction31 == 1) {
+        if (dshotProtocol == 1) {
             min_command = 1000;
             max_throttle = 1501;
             min_throttle = 1499;
