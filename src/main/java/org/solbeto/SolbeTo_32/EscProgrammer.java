@@ -20,7 +20,7 @@ public class EscProgrammer extends MainActivity {
      */
     private static void applyEscPreset(int escId, int escSlot) {
         // Ids not listed in either group leave all five addresses of the slot unchanged. This id
-        // list must stay in step with setupEscPanel, which accepts exactly these six ids.
+        // list must stay in step with isSupportedEscId, which accepts exactly these six ids.
         if ((escId == 31) || (escId == 51) || (escId == 52) || (escId == 53)) {
             baseAddresses[escSlot] = 8192;
             keyOffsets[escSlot] = 31744;
@@ -69,7 +69,7 @@ public class EscProgrammer extends MainActivity {
      * Drains all pending bytes from the USB input endpoint.
      * Does nothing over Bluetooth.
      */
-    private static void buildEscStatusText() {
+    private static void drainInput() {
         if ((bluetoothAdapter != null) || (usbInEndpoint == null) || (receiveBuffer == null)) {
             return;
         }
@@ -99,7 +99,7 @@ public class EscProgrammer extends MainActivity {
      * Reads and discards up to 100 pending bytes from the USB input endpoint.
      * Does nothing over Bluetooth.
      */
-    private static void openUsbDevice() {
+    private static void flushResponse() {
         if ((bluetoothAdapter != null) || (usbInEndpoint == null) || (receiveBuffer == null)) {
             return;
         }
@@ -123,24 +123,24 @@ public class EscProgrammer extends MainActivity {
     private static int setLedEnabled(int expected, int maxBusycount, boolean waitFullTimeout) {
 
         if (bluetoothAdapter != null) {
-            // Bluetooth: bytes arrive through the GATT callback, which counts them in escStatusCode
+            // Bluetooth: bytes arrive through the GATT callback, which counts them in bleReceivedCount
             int received = 0;
             int busyCount = 0;
-            // escStatusCode is updated by the callback, and this loop only polls it. It sleeps 200
+            // bleReceivedCount is updated by the callback, and this loop only polls it. It sleeps 200
             // ms when nothing new arrived since the last check and 50 ms while bytes are still
             // coming, so 10 cycles wait at most about 2 s.
-            while ((escStatusCode < expected) && (busyCount < maxBusycount)) {
-                if (escStatusCode - received <= 0) {
+            while ((bleReceivedCount < expected) && (busyCount < maxBusycount)) {
+                if (bleReceivedCount - received <= 0) {
                     SystemClock.sleep(200);
                 } else {
                     SystemClock.sleep(50);
                 }
-                received = escStatusCode;
+                received = bleReceivedCount;
                 busyCount = busyCount + 1;
             }
             // The callback's count is returned even when it falls short of expected. Callers
             // compare the count themselves.
-            return escStatusCode;
+            return bleReceivedCount;
         }
 
         /*
@@ -153,7 +153,7 @@ public class EscProgrammer extends MainActivity {
 
         // Clear the reply buffer so that stale bytes cannot be mistaken for a response.
         for (int i = 0; i < 1200; i++) {
-            // receiveBuffer must hold at least 1200 bytes. The marker search in showInfo scans the
+            // receiveBuffer must hold at least 1200 bytes. The marker search in initBootloader scans the
             // same range.
             receiveBuffer[i] = (byte) 0xFF;
         }
@@ -267,9 +267,9 @@ public class EscProgrammer extends MainActivity {
                 }
 
                 if (characteristicFinished) {
-                    // escStatusCode counts the bytes received, so it is reset before every write
+                    // bleReceivedCount counts the bytes received, so it is reset before every write
                     // and setLedEnabled then counts only the reply that follows.
-                    escStatusCode = 0;
+                    bleReceivedCount = 0;
                     bluetoothBusy = true;
                     try {
                         characteristicFinished = bluetoothGatt.writeCharacteristic(bleCharacteristic);
@@ -322,10 +322,10 @@ public class EscProgrammer extends MainActivity {
      * Drains the input and sends ten zero bytes to the ESC.
      * Successful if the bytes could be sent.
      */
-    public static boolean flashFirmware() {
+    public static boolean sendNullFrame() {
         // The input is drained first so that stale bytes are not read as the reply to a later
         // command.
-        buildEscStatusText();
+        drainInput();
         for (int i = 0; i < 10; i++) {
             transmitBuffer[i] = (byte) 0;
         }
@@ -339,7 +339,7 @@ public class EscProgrammer extends MainActivity {
      *
      * @return {@code true} if the marker and a supported ESC were found.
      */
-    public static boolean showInfo() {
+    public static boolean initBootloader() {
         SystemClock.sleep(800);
         boolean success = false;
         // The connect frame is 18 bytes: nine zero bytes, 13, the six bytes "SolbeT", then their
@@ -354,7 +354,7 @@ public class EscProgrammer extends MainActivity {
         transmitBuffer[17] = (byte) 75;
         // The input is drained right before sending so that only the reply to this frame is
         // searched.
-        buildEscStatusText();
+        drainInput();
         boolean sent = sendBuffer(18, 500) >= 0;
         boolean valid = true;
         SystemClock.sleep(100);
@@ -380,8 +380,8 @@ public class EscProgrammer extends MainActivity {
             }
             // position now points at the first byte after the marker
             if (present && (receiveBuffer[position] == 52) && (receiveBuffer[position + 1] == 55) && (receiveBuffer[position + 2] == 49)) {
-                if (setupEscPanel(receiveBuffer[position + 4])) {
-                    if (isEscPortAlt(receiveBuffer[position + 3])) {
+                if (isSupportedEscId(receiveBuffer[position + 4])) {
+                    if (isEscTypeChar(receiveBuffer[position + 3])) {
                         escTypes[0] = (char) receiveBuffer[position + 3];
                         escIds[0] = receiveBuffer[position + 4];
                         applyEscPreset(escIds[0], 0);
@@ -407,7 +407,7 @@ public class EscProgrammer extends MainActivity {
      *
      * @return true on success.
      */
-    public static boolean resetAllControls() {
+    public static boolean sendPassthroughReset() {
         // Direct ESC frame: command byte, parameter byte, then CRC-16/ARC low byte first.
         transmitBuffer[0] = (byte) 2;
         transmitBuffer[1] = (byte) 0;
@@ -440,12 +440,12 @@ public class EscProgrammer extends MainActivity {
      *
      * @return true on success, false on failure.
      */
-    public static boolean adjustLayoutForWidth(int width) {
+    public static boolean sendSetAddress(int address) {
         transmitBuffer[0] = (byte) ((byte) 255);
         transmitBuffer[1] = (byte) 0;
         // The address goes big-endian, e.g. 31744 → 0x7C, 0x00, and the CRC follows little-endian.
-        transmitBuffer[2] = (byte) ((width >> 8) & 255);
-        transmitBuffer[3] = (byte) (width & 255);
+        transmitBuffer[2] = (byte) ((address >> 8) & 255);
+        transmitBuffer[3] = (byte) (address & 255);
         int crc = EscProgrammer.crc16Arc(transmitBuffer, 0, 4);
         transmitBuffer[4] = (byte) (crc & 255);
         transmitBuffer[5] = (byte) ((crc >> 8) & 255);
@@ -464,7 +464,7 @@ public class EscProgrammer extends MainActivity {
     /**
      * Sends command 0x01 to the ESC and waits for its '0' acknowledgement.
      */
-    private static boolean disconnectUsb() {
+    private static boolean sendRestartCommand() {
         transmitBuffer[0] = (byte) 1;
         transmitBuffer[1] = (byte) 0;
         int crc = EscProgrammer.crc16Arc(transmitBuffer, 0, 2);
@@ -485,7 +485,7 @@ public class EscProgrammer extends MainActivity {
     /**
      * Sends command 0x04 to the ESC and waits for its '0' acknowledgement.
      */
-    private static boolean disconnectBluetooth() {
+    private static boolean sendResetCommand() {
         transmitBuffer[0] = (byte) 4;
         transmitBuffer[1] = (byte) 0;
         int crc = EscProgrammer.crc16Arc(transmitBuffer, 0, 2);
@@ -507,7 +507,7 @@ public class EscProgrammer extends MainActivity {
      * Sends command 0x03 with the number of bytes to read (256 is sent as 0).
      * The reply is not read here.
      */
-    private static boolean setEscControlsDimmed(int value) {
+    private static boolean sendReadCommand(int value) {
         transmitBuffer[0] = (byte) 3;
         // The count travels in one byte, so 256 is sent as 0.
         if (value == 256) {
@@ -571,14 +571,14 @@ public class EscProgrammer extends MainActivity {
     /**
      * Reads the settings, the info block and the tail block of a directly attached ESC.
      *
-     * @param connect    If true, connect with {@link #showInfo()} first.
-     * @param disconnect If true, call {@link #flashFirmware()} at the end.
+     * @param connect    If true, connect with {@link #initBootloader()} first.
+     * @param disconnect If true, call {@link #sendNullFrame()} at the end.
      * @return true if all blocks were read.
      */
     public static boolean readEscSettings(boolean connect, boolean disconnect) {
         boolean success;
         if (connect) {
-            success = showInfo();
+            success = initBootloader();
         } else {
             success = true;
         }
@@ -591,11 +591,11 @@ public class EscProgrammer extends MainActivity {
         // one request.
         if ((adapterType != 2) && (adapterType != 3)) {
             if (success) {
-                success = adjustLayoutForWidth(keyOffsets[0]);
+                success = sendSetAddress(keyOffsets[0]);
             }
             // After an earlier failure no read command is sent. The reply read and CRC check below
             // still run, but readSent stays false, so the block counts as failed.
-            boolean readSent = success ? setEscControlsDimmed(256) : success;
+            boolean readSent = success ? sendReadCommand(256) : success;
             SystemClock.sleep(400);
             // 263 = 4 leading bytes + 256 data + 2 CRC + '0'.
             int receivedCount = setLedEnabled(263, 10, true);
@@ -615,10 +615,10 @@ public class EscProgrammer extends MainActivity {
                 if (success) {
                     // Each 32-byte piece is requested 3/4 of its offset past the settings address,
                     // e.g. chunk 32 → keyOffsets + 24 and chunk 224 → keyOffsets + 168.
-                    success = adjustLayoutForWidth(keyOffsets[0] + chunk * 3 / 4);
+                    success = sendSetAddress(keyOffsets[0] + chunk * 3 / 4);
                 }
                 if (success) {
-                    success = setEscControlsDimmed(32);
+                    success = sendReadCommand(32);
                 }
                 SystemClock.sleep(50);
                 int receivedCount = setLedEnabled(39, 10, true);
@@ -639,12 +639,12 @@ public class EscProgrammer extends MainActivity {
         // The info block is requested only after the settings read succeeded, but the -1 fill
         // below always runs.
         if (success) {
-            success = adjustLayoutForWidth(infoAddresses[0]);
+            success = sendSetAddress(infoAddresses[0]);
         }
         for (int i = 0; i < 16; i++) {
             infoBlocks[0][i] = -1;
         }
-        boolean infoSent = success ? setEscControlsDimmed(16) : success;
+        boolean infoSent = success ? sendReadCommand(16) : success;
         SystemClock.sleep(50);
         // 23 = 4 leading bytes + 16 data + 2 CRC + '0'.
         int infoCount = setLedEnabled(23, 10, true);
@@ -660,12 +660,12 @@ public class EscProgrammer extends MainActivity {
         }
         // The tail block is requested only after a good info block.
         if (infoRead) {
-            infoRead = adjustLayoutForWidth(tailAddresses[0]);
+            infoRead = sendSetAddress(tailAddresses[0]);
         }
         for (int i = 0; i < 16; i++) {
             tailBlocks[0][i] = -1;
         }
-        boolean tailSent = infoRead ? setEscControlsDimmed(16) : infoRead;
+        boolean tailSent = infoRead ? sendReadCommand(16) : infoRead;
         SystemClock.sleep(50);
         int tailCount = setLedEnabled(23, 10, true);
         int tailCrc = crc16Arc(receiveBuffer, 4, 18);
@@ -679,7 +679,7 @@ public class EscProgrammer extends MainActivity {
         }
         // The disconnect runs whatever the outcome.
         if (disconnect) {
-            flashFirmware();
+            sendNullFrame();
         }
         return result;
     }
@@ -697,8 +697,8 @@ public class EscProgrammer extends MainActivity {
      *
      * @param checkBefore If true, read the settings first and only write if they match.
      * @param verifyAfter If true, read the settings back after writing and compare them.
-     * @param connect     If true, connect with {@link #showInfo()} first.
-     * @param disconnect  If true, call {@link #flashFirmware()} at the end.
+     * @param connect     If true, connect with {@link #initBootloader()} first.
+     * @param disconnect  If true, call {@link #sendNullFrame()} at the end.
      * @return The result code.
      */
     public static int checkEscFirmware(boolean checkBefore, boolean verifyAfter, boolean connect, boolean disconnect) {
@@ -707,7 +707,7 @@ public class EscProgrammer extends MainActivity {
         Random random = new Random();
         boolean success;
         if (connect) {
-            success = showInfo();
+            success = initBootloader();
         } else {
             success = true;
         }
@@ -719,10 +719,10 @@ public class EscProgrammer extends MainActivity {
             // Only the first 128 raw bytes are read for the check before writing.
             if ((adapterType != 2) && (adapterType != 3)) {
                 if (success) {
-                    success = adjustLayoutForWidth(keyOffsets[0]);
+                    success = sendSetAddress(keyOffsets[0]);
                 }
                 if (success) {
-                    success = setEscControlsDimmed(128);
+                    success = sendReadCommand(128);
                 }
                 SystemClock.sleep(150);
                 // 135 = 4 leading bytes + 128 data + 2 CRC + '0'.
@@ -740,10 +740,10 @@ public class EscProgrammer extends MainActivity {
                 // Read in 32-byte chunks
                 for (int chunk = 0; chunk < 128; chunk = chunk + 32) {
                     if (success) {
-                        success = adjustLayoutForWidth(keyOffsets[0] + chunk * 3 / 4);
+                        success = sendSetAddress(keyOffsets[0] + chunk * 3 / 4);
                     }
                     if (success) {
-                        success = setEscControlsDimmed(32);
+                        success = sendReadCommand(32);
                     }
                     SystemClock.sleep(50);
                     int receivedCount = setLedEnabled(39, 10, true);
@@ -807,18 +807,18 @@ public class EscProgrammer extends MainActivity {
             }
             rawSettings[0] = encodeSettings(currentConfig, 256, true, 0, keyOffsets[0]);
             if (success) {
-                success = adjustLayoutForWidth(keyOffsets[0]);
+                success = sendSetAddress(keyOffsets[0]);
             }
             // ESCs of type 'e' get command 0x02 before the write.
             if ((escTypes[0] == 'e') && success) {
-                success = resetAllControls();
+                success = sendPassthroughReset();
             }
             if (success) {
                 success = sendWriteBlock(rawSettings[0], 256);
             }
             if (success) {
                 // The write is finished with command 0x01 only after the block was acknowledged.
-                success = disconnectUsb();
+                success = sendRestartCommand();
             }
         }
         boolean verified;
@@ -828,10 +828,10 @@ public class EscProgrammer extends MainActivity {
             }
             if ((adapterType != 2) && (adapterType != 3)) {
                 if (success) {
-                    success = adjustLayoutForWidth(keyOffsets[0]);
+                    success = sendSetAddress(keyOffsets[0]);
                 }
                 if (success) {
-                    success = setEscControlsDimmed(256);
+                    success = sendReadCommand(256);
                 }
                 SystemClock.sleep(400);
                 int receivedCount = setLedEnabled(263, 10, true);
@@ -848,10 +848,10 @@ public class EscProgrammer extends MainActivity {
                 // Read in 32-byte chunks
                 for (int chunk = 0; chunk < 256; chunk = chunk + 32) {
                     if (success) {
-                        success = adjustLayoutForWidth(keyOffsets[0] + chunk * 3 / 4);
+                        success = sendSetAddress(keyOffsets[0] + chunk * 3 / 4);
                     }
                     if (success) {
-                        success = setEscControlsDimmed(32);
+                        success = sendReadCommand(32);
                     }
                     SystemClock.sleep(50);
                     int receivedCount = setLedEnabled(39, 10, true);
@@ -895,7 +895,7 @@ public class EscProgrammer extends MainActivity {
             verified = true;
         }
         if (disconnect) {
-            flashFirmware();
+            sendNullFrame();
         }
         // The checks run in this order, so a communication error takes precedence over either
         // mismatch.
@@ -912,27 +912,27 @@ public class EscProgrammer extends MainActivity {
     }
 
     /**
-     * Sets the address, writes a data block and finishes with {@link #disconnectUsb()}.
+     * Sets the address, writes a data block and finishes with {@link #sendRestartCommand()}.
      */
-    public static boolean writeBlockAndDisconnectUsb(int address, int length, byte[] values) {
-        boolean success = adjustLayoutForWidth(address);
+    public static boolean writePageAndRestart(int address, int length, byte[] values) {
+        boolean success = sendSetAddress(address);
         if (success) {
             success = sendWriteBlock(values, length);
         }
         // The closing command is sent only when the address and the data write both succeeded.
-        return success ? disconnectUsb() : success;
+        return success ? sendRestartCommand() : success;
     }
 
     /**
-     * Sets the address, writes a data block and finishes with {@link #disconnectBluetooth()}.
+     * Sets the address, writes a data block and finishes with {@link #sendResetCommand()}.
      */
-    public static boolean writeBlockAndDisconnectBluetooth(int address, int length, byte[] values) {
-        boolean success = adjustLayoutForWidth(address);
+    public static boolean writePageAndExit(int address, int length, byte[] values) {
+        boolean success = sendSetAddress(address);
         if (success) {
             success = sendWriteBlock(values, length);
         }
         // The closing command is sent only when the address and the data write both succeeded.
-        return success ? disconnectBluetooth() : success;
+        return success ? sendResetCommand() : success;
     }
 
     /**
@@ -991,9 +991,9 @@ public class EscProgrammer extends MainActivity {
      *
      * @return An empty string on success, else an error message.
      */
-    private static String checkFcInit() {
+    private static String initializeMsp() {
         String errorString = "";
-        buildEscStatusText();
+        drainInput();
         fcVariant = "";
         boolean success = false;
         boolean sent = sendMsp((byte) 2, null, 0);
@@ -1012,10 +1012,10 @@ public class EscProgrammer extends MainActivity {
                 // A longer reply means extra bytes are still queued, so one extra read clears
                 // them.
                 if (receivedCount > 10) {
-                    openUsbDevice();
+                    flushResponse();
                 }
             } else if (receivedCount > 10) {
-                openUsbDevice();
+                flushResponse();
                 sent = false;
             } else {
                 errorString = "Error: MSP_FC_VARIANT CRC, received " + receivedCount + " bytes";
@@ -1042,11 +1042,11 @@ public class EscProgrammer extends MainActivity {
                     fcVersionMinor = receiveBuffer[6];
                     fcVersionPatch = receiveBuffer[7];
                     if (versionCount > 9) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                     success = versionSent;
                 } else if (versionCount > 9) {
-                    openUsbDevice();
+                    flushResponse();
                 } else {
                     errorString = "Error: MSP_FC_VERSION CRC, received " + versionCount + " bytes";
                 }
@@ -1083,10 +1083,10 @@ public class EscProgrammer extends MainActivity {
                     success = false;
                 }
                 if (receivedCount > 17) {
-                    openUsbDevice();
+                    flushResponse();
                 }
             } else if (receivedCount > 17) {
-                openUsbDevice();
+                flushResponse();
                 success = false;
             } else {
                 errorString = "Error: MSP_STATUS CRC, received " + receivedCount + " bytes";
@@ -1114,10 +1114,10 @@ public class EscProgrammer extends MainActivity {
                     lowLimit3d = ((receiveBuffer[6] << 8) & 0xff00) + (receiveBuffer[5] & 0xff);
                     highLimit3d = ((receiveBuffer[8] << 8) & 0xff00) + (receiveBuffer[7] & 0xff);
                     if (count3d > 12) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                 } else if (count3d > 12) {
-                    openUsbDevice();
+                    flushResponse();
                     success = false;
                     highLimit3d = 0;
                     lowLimit3d = 4000;
@@ -1154,10 +1154,10 @@ public class EscProgrammer extends MainActivity {
                 if ((configCount >= 12) && (receiveBuffer[last] == (byte) (checksum & 0xff))) {
                     stopLimit = ((receiveBuffer[10] << 8) & 0xff00) + (receiveBuffer[9] & 0xff);
                     if (configCount > 12) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                 } else if (configCount > 6) {
-                    openUsbDevice();
+                    flushResponse();
                     success = false;
                     stopLimit = 0;
                 } else {
@@ -1188,10 +1188,10 @@ public class EscProgrammer extends MainActivity {
                     // Bit 4 (0x10) of byte 6 selects the 3D check below.
                     mode3d = (receiveBuffer[6] & 0x10) != 0;
                     if (featureCount > 10) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                 } else if (featureCount > 10) {
-                    openUsbDevice();
+                    flushResponse();
                     success = false;
                     mode3d = true;
                 } else {
@@ -1223,10 +1223,10 @@ public class EscProgrammer extends MainActivity {
                     // then replace the ones read above.
                     digitalProtocol = receiveBuffer[8] >= 5;
                     if (advancedCount > 10) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                 } else if (advancedCount > 10) {
-                    openUsbDevice();
+                    flushResponse();
                     success = false;
                     digitalProtocol = true;
                 } else {
@@ -1298,10 +1298,10 @@ public class EscProgrammer extends MainActivity {
                         success = false;
                     }
                     if (motorCountReceived > 22) {
-                        openUsbDevice();
+                        flushResponse();
                     }
                 } else if (motorCountReceived > 22) {
-                    openUsbDevice();
+                    flushResponse();
                     success = false;
                 } else {
                     errorString = "Error: MSP_MOTOR CRC, received " + motorCountReceived + " bytes";
@@ -1343,14 +1343,14 @@ public class EscProgrammer extends MainActivity {
                     successReq = false;
                 }
                 if (receivedCount > 7) {
-                    openUsbDevice();
+                    flushResponse();
                 }
             } else {
                 if ((receivedCount < 7) || (motorCount > 8) || (motorCount < 0)) {
                     errorString = "Error: Initialization of FC failed. Please check FC firmware revision";
                 }
                 if (receivedCount > 7) {
-                    openUsbDevice();
+                    flushResponse();
                     successReq = false;
                 } else {
                     errorString = "Error: MSP_SET_4WAY_IF CRC, received " + receivedCount + " bytes";
@@ -1555,7 +1555,7 @@ public class EscProgrammer extends MainActivity {
                             // clears it.
                             escIds[esc] = receiveBuffer[6];
                             escTypes[esc] = (char) receiveBuffer[7];
-                            if ((receiveBuffer[5] == 6) && (receiveBuffer[8] == 4) && setupEscPanel(receiveBuffer[6]) && isEscPortAlt(receiveBuffer[7])) {
+                            if ((receiveBuffer[5] == 6) && (receiveBuffer[8] == 4) && isSupportedEscId(receiveBuffer[6]) && isEscTypeChar(receiveBuffer[7])) {
                                 escActive[esc] = true;
                             }
                         }
@@ -1665,7 +1665,7 @@ public class EscProgrammer extends MainActivity {
                             // place.
                             applyEscPreset(escIds[esc], esc);
                             escTypes[esc] = (char) receiveBuffer[7];
-                            if ((receiveBuffer[5] == 6) && (receiveBuffer[8] == 4) && setupEscPanel(receiveBuffer[6]) && isEscPortAlt(receiveBuffer[7])) {
+                            if ((receiveBuffer[5] == 6) && (receiveBuffer[8] == 4) && isSupportedEscId(receiveBuffer[6]) && isEscTypeChar(receiveBuffer[7])) {
                                 escActive[esc] = true;
                             }
                         }
@@ -1919,7 +1919,7 @@ public class EscProgrammer extends MainActivity {
                         // A well-formed reply from an unsupported device fails the call. A reply
                         // with a bad length or a nonzero status does not.
                         if ((infoCount == 12) && (receiveBuffer[infoCount - 3] == 0)
-                                && ((receiveBuffer[5] != 6) || (receiveBuffer[8] != 4) || !setupEscPanel(receiveBuffer[6]) || !isEscPortAlt(receiveBuffer[7]))) {
+                                && ((receiveBuffer[5] != 6) || (receiveBuffer[8] != 4) || !isSupportedEscId(receiveBuffer[6]) || !isEscTypeChar(receiveBuffer[7]))) {
                             success = false;
                         }
                     } else {
@@ -2243,7 +2243,7 @@ public class EscProgrammer extends MainActivity {
                     if ((receiveBuffer[infoCount - 2] == (byte) ((infoReplyCrc >> 8) & 255))
                             && (receiveBuffer[infoCount - 1] == (byte) (infoReplyCrc & 255))) {
                         if ((infoCount == 12) && (receiveBuffer[infoCount - 3] == 0)
-                                && ((receiveBuffer[5] != 6) || (receiveBuffer[8] != 4) || !setupEscPanel(receiveBuffer[6]) || !isEscPortAlt(receiveBuffer[7]))) {
+                                && ((receiveBuffer[5] != 6) || (receiveBuffer[8] != 4) || !isSupportedEscId(receiveBuffer[6]) || !isEscTypeChar(receiveBuffer[7]))) {
                             success = false;
                         }
                     } else {
@@ -2439,7 +2439,7 @@ public class EscProgrammer extends MainActivity {
      *
      * @return true if the final command was acknowledged and all earlier replies were correct.
      */
-    public static boolean areCoreSettingsEqual() {
+    public static boolean probeEscs() {
         boolean result = false;
         boolean success = true;
         // All four slots are sent command 53, whether or not they are active.
@@ -2509,20 +2509,20 @@ public class EscProgrammer extends MainActivity {
      *
      * @return An empty string on success, else an error message.
      */
-    public static String areAllFieldsEqual() {
+    public static String connectToEsc() {
         String errorString = "";
         multiEscMode = false;
         // Only Bluetooth and adapter types 1, 4 and 5 try MSP. Types 2 and 3 go straight to the
         // direct connection.
         if ((bluetoothAdapter != null) || (adapterType == 4) || (adapterType == 5) || (adapterType == 1)) {
-            errorString = checkFcInit();
+            errorString = initializeMsp();
             if (errorString.equals("")) {
                 multiEscMode = true;
             } else {
                 // Release any ESC still held by the 4-way interface and try again
-                areCoreSettingsEqual();
+                probeEscs();
                 // The MSP check is retried once after all four slots have been sent command 53.
-                errorString = checkFcInit();
+                errorString = initializeMsp();
                 if (errorString.equals("")) {
                     multiEscMode = true;
                 }
@@ -2552,7 +2552,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        success = sendBuffer(10, 100) >= 0 && showInfo();
+                        success = sendBuffer(10, 100) >= 0 && initBootloader();
                     } else {
                         success = false;
                     }
@@ -2567,7 +2567,7 @@ public class EscProgrammer extends MainActivity {
                     errorString = "Unable to connect to ESC";
                 }
                 // The direct session is closed with ten zero bytes whatever the outcome.
-                flashFirmware();
+                sendNullFrame();
             } else if (adapterType == 2) {
                 boolean success = true;
                 for (int i = 0; i < 5; i++) {
@@ -2575,7 +2575,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        success = sendBuffer(10, 100) >= 0 && showInfo();
+                        success = sendBuffer(10, 100) >= 0 && initBootloader();
                     } else {
                         success = false;
                     }
@@ -2588,7 +2588,7 @@ public class EscProgrammer extends MainActivity {
                 if (!success) {
                     errorString = "Unable to connect to ESC";
                 }
-                flashFirmware();
+                sendNullFrame();
             } else if (adapterType == 3) {
                 boolean success = true;
                 for (int i = 0; i < 5; i++) {
@@ -2596,7 +2596,7 @@ public class EscProgrammer extends MainActivity {
                         for (int j = 0; j < 10; j++) {
                             transmitBuffer[j] = (byte) 0;
                         }
-                        success = sendBuffer(10, 100) >= 0 && showInfo();
+                        success = sendBuffer(10, 100) >= 0 && initBootloader();
                     } else {
                         success = false;
                     }
@@ -2609,7 +2609,7 @@ public class EscProgrammer extends MainActivity {
                 if (!success) {
                     errorString = "Unable to connect to ESC";
                 }
-                flashFirmware();
+                sendNullFrame();
             }
         }
         return errorString;
@@ -2618,16 +2618,16 @@ public class EscProgrammer extends MainActivity {
     /**
      * Checks whether the ESC type character is one of 'e' to 'k'.
      */
-    private static boolean isEscPortAlt(byte portId) {
-        return (portId == 101) || (portId == 102) || (portId == 103) || (portId == 104) || (portId == 105) || (portId == 106) || (portId == 107);
+    private static boolean isEscTypeChar(byte typeChar) {
+        return (typeChar == 101) || (typeChar == 102) || (typeChar == 103) || (typeChar == 104) || (typeChar == 105) || (typeChar == 106) || (typeChar == 107);
     }
 
     /**
      * Checks whether the ESC id is one of the supported ids.
      */
-    private static boolean setupEscPanel(int dataAddress) {
+    private static boolean isSupportedEscId(int escId) {
         // Must list the same six ids that applyEscPreset assigns addresses for. An id accepted
         // here but missing there would be read at whatever addresses the slot already holds.
-        return (dataAddress == 31) || (dataAddress == 51) || (dataAddress == 52) || (dataAddress == 53) || (dataAddress == 43) || (dataAddress == 71);
+        return (escId == 31) || (escId == 51) || (escId == 52) || (escId == 53) || (escId == 43) || (escId == 71);
     }
 }

@@ -14,7 +14,7 @@ import java.util.Random;
 public class EscProtocol extends MainActivity {
 
     // Motor count, 4-way protocol and interface versions as the FC reports them; only kept here.
-    private static int motorCount, protocolVersion, interfaceVersion, interfaceMinor, interfacePatch;
+    private static int motorCount, protocolVersion, interfaceVersionMajor, interfaceVersionMinor, interfaceVersionPatch;
 
     /**
      * Bootloader page write: set address, send data, then the reset command. Each step runs only
@@ -232,10 +232,10 @@ public class EscProtocol extends MainActivity {
     private static int sendBuffer(int sendCount, int timeoutMillis) {
         if (bluetoothAdapter == null) {
             UsbEndpoint txe = usbOutEndpoint;
-            byte[] inBuf = musicBytes;
-            if (txe != null && inBuf != null) {
+            byte[] outBuf = musicBytes;
+            if (txe != null && outBuf != null) {
                 try {
-                    return usbConnection.bulkTransfer(txe, inBuf, sendCount, timeoutMillis);
+                    return usbConnection.bulkTransfer(txe, outBuf, sendCount, timeoutMillis);
                 } catch (Exception e) {
                     return -1;
                 }
@@ -265,12 +265,12 @@ public class EscProtocol extends MainActivity {
             }
             if (ok) {
                 int wait = 0;
-                // escStatusCode counts received bytes for readResponse, so it restarts at zero with
+                // bleReceivedCount counts received bytes for readResponse, so it restarts at zero with
                 // every chunk written.
-                escStatusCode = 0;
-                // escBusy is set before the write and cleared elsewhere, and the loop
+                bleReceivedCount = 0;
+                // bleWriteBusy is set before the write and cleared elsewhere, and the loop
                 // below waits for that.
-                escBusy = true;
+                bleWriteBusy = true;
                 try {
                     ok = bluetoothGatt.writeCharacteristic(bleCharacteristic);
                 } catch (Exception e) {
@@ -279,7 +279,7 @@ public class EscProtocol extends MainActivity {
                 SystemClock.sleep(10);
                 // wait counts 10 ms polls, not milliseconds, so timeoutMillis = 100 allows about 1
                 // s before giving up.
-                while (escBusy && wait < timeoutMillis) {
+                while (bleWriteBusy && wait < timeoutMillis) {
                     SystemClock.sleep(10);
                     wait++;
                 }
@@ -1479,9 +1479,9 @@ public class EscProtocol extends MainActivity {
                 errorMessage = "Error: CMD_PROTOCOL_GET_VERSION received " + n + " bytes";
             }
         }
-        interfaceVersion = 0;
-        interfaceMinor = 0;
-        interfacePatch = 0;
+        interfaceVersionMajor = 0;
+        interfaceVersionMinor = 0;
+        interfaceVersionPatch = 0;
         if (initOk) {
             musicBytes[0] = (byte) 0x2F;
             musicBytes[1] = (byte) 0x33;
@@ -1506,16 +1506,16 @@ public class EscProtocol extends MainActivity {
                 } else {
                     // The two version bytes form one number, so 201 and 34 give 20134. Anything
                     // below 20001 is rejected.
-                    interfaceVersion = ((rawSettings[5] & 0xFF) * 100) + (rawSettings[6] & 0xFF);
-                    if (interfaceVersion < 20001) {
+                    interfaceVersionMajor = ((rawSettings[5] & 0xFF) * 100) + (rawSettings[6] & 0xFF);
+                    if (interfaceVersionMajor < 20001) {
                         initOk = false;
                         errorMessage = "Error: FC reports too old 4way interface version. Please check FC firmware revision";
                     }
-                    // Splits the number into three parts: 20134 gives interfacePatch 34,
-                    // interfaceMinor 100 and interfaceVersion 20.
-                    interfacePatch = interfaceVersion % 1000 % 100;
-                    interfaceMinor = interfaceVersion % 1000 - interfacePatch;
-                    interfaceVersion = (interfaceVersion - interfaceMinor - interfacePatch) / 1000;
+                    // Splits the number into three parts: 20134 gives interfaceVersionPatch 34,
+                    // interfaceVersionMinor 100 and interfaceVersionMajor 20.
+                    interfaceVersionPatch = interfaceVersionMajor % 1000 % 100;
+                    interfaceVersionMinor = interfaceVersionMajor % 1000 - interfaceVersionPatch;
+                    interfaceVersionMajor = (interfaceVersionMajor - interfaceVersionMinor - interfaceVersionPatch) / 1000;
                 }
             } else {
                 initOk = false;
@@ -1890,7 +1890,7 @@ public class EscProtocol extends MainActivity {
 
     /**
      * Returns how many bytes arrived. On USB this is at most dataCount, but on Bluetooth it can be
-     * more, since received bytes are counted in escStatusCode. responseMillis is a count of attempts,
+     * more, since received bytes are counted in bleReceivedCount. responseMillis is a count of attempts,
      * not milliseconds.
      */
     private static int readResponse(int dataCount, int responseMillis, boolean waitTimeout) {
@@ -1961,20 +1961,20 @@ public class EscProtocol extends MainActivity {
             int n = 0;
             int received = 0;
             while (true) {
-                if (escStatusCode >= dataCount)
+                if (bleReceivedCount >= dataCount)
                     break;
                 if (n >= responseMillis)
                     break;
                 // Sleeps 200 ms while nothing new has arrived since the last poll, and 50 ms
                 // otherwise.
-                if ((escStatusCode - received) <= 0)
+                if ((bleReceivedCount - received) <= 0)
                     SystemClock.sleep(200);
                 else
                     SystemClock.sleep(50);
-                received = escStatusCode;
+                received = bleReceivedCount;
                 n += 1;
             }
-            return escStatusCode;
+            return bleReceivedCount;
         }
     }
 

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
 	public static UsbPortConfigurator portConfigurator = new UsbPortConfigurator();
 	public static BluetoothAdapter bluetoothAdapter = null;
 	public static BluetoothDevice[] bluetoothDevices = new BluetoothDevice[256];
-	public static int bluetoothDeviceCount, escStatusCode, countX;
+	public static int bluetoothDeviceCount, bleReceivedCount, countX;
 	public static String fcName;
 	public static BluetoothDevice[] bleDevices = new BluetoothDevice[256];
 	private static BluetoothDevice bluetoothDevice = null;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
 	private static BluetoothGattCharacteristic gattCharacteristic = null;
 	private static ArrayAdapter<CharSequence> bluetoothDeviceAdapter;
 	private static boolean bluetoothConnected = false;
-	public static boolean bleReady, escBusy = false;
+	public static boolean bleReady, bleWriteBusy = false;
 	public static int countZ;
 	public static int packetSize = 32;
 	/**
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
 	public static int bleWriteChunkSize = 20;
 	public static boolean connectingInProgress = false;
 	/**
-	 * Incoming BLE notification data collects here, with escStatusCode as the write position.
+	 * Incoming BLE notification data collects here, with bleReceivedCount as the write position.
 	 */
 	public static byte[] receiveBuffer = new byte[1200];
 	public static byte[] transmitBuffer = new byte[1200];
@@ -408,8 +408,8 @@ public class MainActivity extends AppCompatActivity
 
 	    @Override
 	    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-	    	// A write acknowledgement from the peripheral clears escBusy, whatever the status.
-	    	MainActivity.escBusy = false;
+	    	// A write acknowledgement from the peripheral clears bleWriteBusy, whatever the status.
+	    	MainActivity.bleWriteBusy = false;
 		}
  
 	    @Override
@@ -417,10 +417,10 @@ public class MainActivity extends AppCompatActivity
 			final byte[] bleBuffer = characteristic.getValue();
 			if (bleBuffer != null) {
 				final int bytesRead = bleBuffer.length;
-				// Each notified byte is copied to receiveBuffer at escStatusCode, which then
-				// advances. Copying stops when escStatusCode is negative or reaches 1200, so any
+				// Each notified byte is copied to receiveBuffer at bleReceivedCount, which then
+				// advances. Copying stops when bleReceivedCount is negative or reaches 1200, so any
 				// excess bytes are dropped.
-				for (int i = 0; i < bytesRead && escStatusCode >= 0 && escStatusCode < receiveBuffer.length; i++) receiveBuffer[escStatusCode++] = bleBuffer[i];
+				for (int i = 0; i < bytesRead && bleReceivedCount >= 0 && bleReceivedCount < receiveBuffer.length; i++) receiveBuffer[bleReceivedCount++] = bleBuffer[i];
 			}
 	    }
  	};
