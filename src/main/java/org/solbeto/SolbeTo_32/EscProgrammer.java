@@ -48,8 +48,8 @@ public class EscProgrammer extends MainActivity {
         for (int i = 0; i < length; i++) {
             // Masking to 0..255 stops negative Java bytes from sign-extending into the upper bits
             // of crc.
-            int b = (int) data[offset + i] & 0xFF;
-            crc ^= (int) b;
+            int b = data[offset + i] & 0xFF;
+            crc ^= b;
             for (int j = 0; j < 8; j++) {
                 if ((crc & 0x0001) == 1) {
                     crc = (crc >> 1) ^ polynomial;
@@ -441,7 +441,7 @@ public class EscProgrammer extends MainActivity {
      * @return true on success, false on failure.
      */
     public static boolean sendSetAddress(int address) {
-        transmitBuffer[0] = (byte) ((byte) 255);
+        transmitBuffer[0] = (byte) 255;
         transmitBuffer[1] = (byte) 0;
         // The address goes big-endian, e.g. 31744 → 0x7C, 0x00, and the CRC follows little-endian.
         transmitBuffer[2] = (byte) ((address >> 8) & 255);
@@ -534,7 +534,7 @@ public class EscProgrammer extends MainActivity {
      * @return {@code true} if the ESC acknowledged the data.
      */
     private static boolean sendWriteBlock(byte[] values, int count) {
-        transmitBuffer[0] = (byte) ((byte) 254);
+        transmitBuffer[0] = (byte) 254;
         transmitBuffer[1] = (byte) 0;
         transmitBuffer[2] = (byte) ((count >> 8) & 255);
         transmitBuffer[3] = (byte) (count & 255);
@@ -714,7 +714,7 @@ public class EscProgrammer extends MainActivity {
         boolean equalCore;
         if (checkBefore) {
             for (int i = 0; i < 256; i++) {
-                currentConfig[i] = (byte) ((byte) 255);
+                currentConfig[i] = (byte) 255;
             }
             // Only the first 128 raw bytes are read for the check before writing.
             if ((adapterType != 2) && (adapterType != 3)) {
@@ -824,7 +824,7 @@ public class EscProgrammer extends MainActivity {
         boolean verified;
         if (verifyAfter) {
             for (int i = 0; i < 256; i++) {
-                currentConfig[i] = (byte) ((byte) 255);
+                currentConfig[i] = (byte) 255;
             }
             if ((adapterType != 2) && (adapterType != 3)) {
                 if (success) {
@@ -2444,7 +2444,7 @@ public class EscProgrammer extends MainActivity {
         boolean success = true;
         // All four slots are sent command 53, whether or not they are active.
         for (int i = 0; i < 4; i++) {
-            transmitBuffer[0] = (byte) ((byte) 47);
+            transmitBuffer[0] = (byte) 47;
             transmitBuffer[1] = (byte) 53;
             transmitBuffer[2] = (byte) 0;
             transmitBuffer[3] = (byte) 0;
